@@ -1,0 +1,98 @@
+package app.core;
+
+import app.core.Cr;
+import app.core.pn;
+import app.core.yr;
+
+/**
+ * Value holder with field-by-field equals, hashCode and toString. Callbacks are compared with
+ * their own equals, so instances built with different callback objects are unequal even when every
+ * other field matches.
+ */
+public final class Actions {
+    public final String userName;
+    public final String userAgent;
+    public final boolean pushEnabled;
+    public final yr onTogglePush;
+    public final Cr onToggleBiometric;
+    public final yr onPinStatusWidget;
+    public final yr onPinOnlineWidget;
+    public final yr onClearCache;
+
+    public Actions(String str, String str2, boolean z, yr actionCallback, Cr toggleListener, yr actionCallback2, yr actionCallback3, yr actionCallback4) {
+        this.userName = str;
+        this.userAgent = str2;
+        this.pushEnabled = z;
+        this.onTogglePush = actionCallback;
+        this.onToggleBiometric = toggleListener;
+        this.onPinStatusWidget = actionCallback2;
+        this.onPinOnlineWidget = actionCallback3;
+        this.onClearCache = actionCallback4;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof Actions) {
+                Actions actions = (Actions) obj;
+                String str = actions.userName;
+                // userName is the only field handled as nullable, and a null userName hashes to 0.
+                // A null in any other field throws NullPointerException in equals and hashCode.
+                if (pn.a(this.userName, str)) {
+                    String str2 = actions.userAgent;
+                    if (this.userAgent.equals(str2) && this.pushEnabled == actions.pushEnabled && this.onTogglePush.equals(actions.onTogglePush) && this.onToggleBiometric.equals(actions.onToggleBiometric) && this.onPinStatusWidget.equals(actions.onPinStatusWidget) && this.onPinOnlineWidget.equals(actions.onPinOnlineWidget) && this.onClearCache.equals(actions.onClearCache)) {
+                        return true;
+                    }
+                    return false;
+                }
+                return false;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        String str = this.userName;
+        // Keep hashCode in step with equals. A field added to one must be added to the other, or
+        // equal objects can hash differently.
+        int combined = HashUtils.combine((str == null ? 0 : str.hashCode()) * 31, 31, this.userAgent);
+        int i = (Boolean.hashCode(this.pushEnabled) + combined) * 31;
+        int i1 = (this.onTogglePush.hashCode() + i) * 31;
+        int i2 = (this.onToggleBiometric.hashCode() + i1) * 31;
+        int i3 = (this.onPinStatusWidget.hashCode() + i2) * 31;
+        int i4 = (this.onPinOnlineWidget.hashCode() + i3) * 31;
+        return this.onClearCache.hashCode() + i4;
+    }
+
+    @Override
+    public final String toString() {
+        String str = this.userName;
+        String str2 = this.userAgent;
+        boolean z = this.pushEnabled;
+        yr actionCallback = this.onTogglePush;
+        Cr toggleListener = this.onToggleBiometric;
+        yr actionCallback2 = this.onPinStatusWidget;
+        yr actionCallback3 = this.onPinOnlineWidget;
+        yr actionCallback4 = this.onClearCache;
+        StringBuilder libraryNameValue = new StringBuilder("Actions(userName=");
+        libraryNameValue.append(str);
+        libraryNameValue.append(", userAgent=");
+        libraryNameValue.append(str2);
+        libraryNameValue.append(", pushEnabled=");
+        libraryNameValue.append(z);
+        libraryNameValue.append(", onTogglePush=");
+        libraryNameValue.append(actionCallback);
+        libraryNameValue.append(", onToggleBiometric=");
+        libraryNameValue.append(toggleListener);
+        libraryNameValue.append(", onPinStatusWidget=");
+        libraryNameValue.append(actionCallback2);
+        libraryNameValue.append(", onPinOnlineWidget=");
+        libraryNameValue.append(actionCallback3);
+        libraryNameValue.append(", onClearCache=");
+        libraryNameValue.append(actionCallback4);
+        libraryNameValue.append(")");
+        return libraryNameValue.toString();
+    }
+}

@@ -1,0 +1,34 @@
+package app.core
+
+internal class CancelContinuationHandler(@JvmField val continuation: CancellableContinuationImpl<*>) : JobCancellingNode()  {
+
+    /**
+     * Invocation and onCancelled share one path, so both handle cancellation the same way.
+     */
+    override fun invoke(cause: Throwable?) {
+        onCancelled(cause)
+    }
+
+    override fun onCancelled(cause: Throwable?) {
+        val cancelled = continuation.p(job)
+
+        if (continuation.v()) {
+            val dispatched = continuation.h as DispatchedContinuation<*>
+            // A claimed reusable continuation takes the cancellation later; otherwise release it and cancel now
+            while (true) {
+                val updater = DispatchedContinuation.l
+                val state = updater.get(dispatched)
+                if (state == REUSABLE_CLAIMED) {
+                    // The cancellation cause is left in the claimed slot for its holder to act on.
+                    if (updater.compareAndSet(dispatched, REUSABLE_CLAIMED, cancelled)) return
+                    continue
+                }
+                // A cause is already stored, so nothing more is done.
+                if (state is Throwable) return
+                if (updater.compareAndSet(dispatched, state, null)) break
+            }
+        }
+        continuation.h(cancelled)
+        if (!continuation.v()) continuation.m()
+    }
+}

@@ -1,0 +1,18 @@
+package app.core;
+
+import app.core.bd;
+
+public final class FailureState extends bd {
+    public final Throwable throwable;
+
+    public FailureState(Throwable th) {
+        super();
+        this.throwable = th;
+    }
+
+    @Override
+    public final String toString() {
+        // A Throwable with no message prints as "FAILURE (null)".
+        return "FAILURE (" + this.throwable.getMessage() + ")";
+    }
+}

@@ -1,0 +1,17 @@
+package app.core;
+
+public final class PrimitiveArrayType extends ArrayDescriptorBase {
+	public final String serialName;
+
+	public PrimitiveArrayType(PrimitiveDescriptor primitive) {
+		super(primitive);
+		NullChecks.checkParameter(primitive, "primitive");
+		// Element serial name plus "Array", e.g. "Int" gives "IntArray".
+		this.serialName = primitive.getSerialName() + "Array";
+	}
+
+	@Override
+	public final String getSerialName() {
+		return this.serialName;
+	}
+}

@@ -1,0 +1,17 @@
+package app.core;
+
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class ResultContract {
+    public abstract Intent createIntent(Context context, Object obj);
+
+    /**
+     * Null means there is no immediate result, so the intent has to be launched.
+     */
+    public ImmediateResult getSynchronousResult(Context context, Object obj) {
+        return null;
+    }
+
+    public abstract Object parseResult(int i, Intent intent);
+}

@@ -1,0 +1,163 @@
+package app.core;
+
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.view.Window;
+
+import java.security.MessageDigest;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+public abstract class UrlPolicy {
+	/**
+	 * Hosts are compared after lowercasing. APP_HOSTS needs an exact match, while payment hosts
+	 * also accept subdomains.
+	 */
+	public static final Set APP_HOSTS = SetBuilder.setOf(new String[]{"appsite.example", "www.appsite.example", "arts.appsite.example", "premium.appsite.example"});
+	public static final List PAYMENT_HOSTS = SetFactory.listOf(new String[]{"mercadopago.com.br", "mercadopago.com", "mercadolivre.com.br", "mpago.la", "asaas.com"});
+	public static final List SECURE_PATHS = SetFactory.listOf(new String[]{"/wp-login", "/registrar"});
+
+	// Sets FLAG_SECURE while the page path starts with one of SECURE_PATHS.
+	public static void applySecureFlag(Window window, String url) {
+		Object obj = "";
+		Object path;
+		try {
+			// A null path or a parse failure falls back to "", which matches no prefix, so the
+			// flag is cleared.
+			String rawPath = Uri.parse(url).getPath();
+			if (rawPath != null) {
+				path = rawPath.toLowerCase(Locale.ROOT);
+				NullChecks.checkResult(path, "toLowerCase(...)");
+			} else {
+				path = obj;
+			}
+		} catch (Throwable th) {
+			path = ResultHelper.failure(th);
+		}
+		boolean failed = path instanceof FailureResult;
+		if (failed) {
+			path = obj;
+		}
+		String lowerPath = (String) path;
+		List list = SECURE_PATHS;
+		if (list != null) {
+			// Prefix match on the lowercased path, so "/wp-login.php" and "/registrar/step" both
+			// count.
+			for (Object prefix : list) {
+				if (TextChecks.startsWith(lowerPath, (String) prefix)) {
+					// 8192 is FLAG_SECURE, which blocks screenshots and screen capture of this
+					// window.
+					window.addFlags(8192);
+					return;
+				}
+			}
+			window.clearFlags(8192);
+			return;
+		}
+		window.clearFlags(8192);
+	}
+
+	public static boolean isPaymentUrl(Uri uri) {
+		// Requires https and a host equal to an entry or ending with a dot plus that entry. A host
+		// that merely ends with the entry's text does not match.
+		if (NullChecks.areEqual(uri.getScheme(), "https")) {
+			String host = uri.getHost();
+			if (host != null) {
+				String lowerCase = host.toLowerCase(Locale.ROOT);
+				NullChecks.checkResult(lowerCase, "toLowerCase(...)");
+				List list = PAYMENT_HOSTS;
+				if (list != null) {
+					Iterator it = list.iterator();
+					while (it.hasNext()) {
+						String paymentHost = (String) it.next();
+						if (lowerCase.equals(paymentHost) || TextChecks.endsWith(lowerCase, "." + paymentHost)) {
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Only the bare and www hosts count, not the other APP_HOSTS entries.
+	 */
+	public static boolean isMainSite(Uri uri) {
+		if (NullChecks.areEqual(uri.getScheme(), "https")) {
+			String host = uri.getHost();
+			if (host != null) {
+				String lowerCase = host.toLowerCase(Locale.ROOT);
+				NullChecks.checkResult(lowerCase, "toLowerCase(...)");
+				if (lowerCase.equals("appsite.example") || lowerCase.equals("www.appsite.example")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	// Compares the SHA-256 of the signing certificates with the expected fingerprint.
+	public static boolean hasValidSignature(BaseActivity baseActivity) {
+		Object result;
+		try {
+			PackageManager packageManager = baseActivity.getPackageManager();
+			boolean matches = false;
+			Signature[] signatureArr;
+			if (Build.VERSION.SDK_INT >= 28) {
+				// 134217728 is GET_SIGNING_CERTIFICATES (API 28 and up), and 64 is the older
+				// GET_SIGNATURES.
+				SigningInfo signingInfo = packageManager.getPackageInfo(baseActivity.getPackageName(), 134217728).signingInfo;
+				if (signingInfo == null) {
+					return false;
+				}
+				// With multiple signers, the current signers are checked. Otherwise the whole
+				// rotation history is checked, so a past key also matches.
+				signatureArr = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
+			} else {
+				signatureArr = packageManager.getPackageInfo(baseActivity.getPackageName(), 64).signatures;
+			}
+			if (signatureArr == null) {
+				return false;
+			}
+			MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+			for (Signature signature : signatureArr) {
+				byte[] digest = messageDigest.digest(signature.toByteArray());
+				NullChecks.checkResult(digest, "digest(...)");
+				String fingerprint = ByteArrays.joinToString(digest, "", new ByteFormatter(2));
+				// One matching certificate is enough, and the loop stops at the first match.
+				if (TextChecks.sameText(fingerprint, "1E54998BC1DDA206F111A19730A25A4C615DDE9508E4C502E1B45C1DC4C27E81", true)) {
+					matches = true;
+					break;
+				}
+			}
+			result = matches;
+		} catch (Throwable th) {
+			result = ResultHelper.failure(th);
+		}
+		// Any exception, such as an unknown package or missing SHA-256, yields false.
+		if (result instanceof FailureResult) {
+			result = Boolean.FALSE;
+		}
+		return ((Boolean) result).booleanValue();
+	}
+
+	public static boolean isAppUrl(Uri uri) {
+		// Unlike the other host checks, this one rejects a null uri up front.
+		NullChecks.checkParameter(uri, "uri");
+		if (NullChecks.areEqual(uri.getScheme(), "https")) {
+			String host = uri.getHost();
+			if (host != null) {
+				String lowerCase = host.toLowerCase(Locale.ROOT);
+				NullChecks.checkResult(lowerCase, "toLowerCase(...)");
+				return APP_HOSTS.contains(lowerCase);
+			}
+		}
+		return false;
+	}
+}
