@@ -1,8 +1,8 @@
 package app.core;
 
-import app.core.Cr;
-import app.core.pn;
-import app.core.yr;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder with field-by-field equals, hashCode and toString. Callbacks are compared with
@@ -13,13 +13,13 @@ public final class Actions {
     public final String userName;
     public final String userAgent;
     public final boolean pushEnabled;
-    public final yr onTogglePush;
-    public final Cr onToggleBiometric;
-    public final yr onPinStatusWidget;
-    public final yr onPinOnlineWidget;
-    public final yr onClearCache;
+    public final Function0 onTogglePush;
+    public final Function1 onToggleBiometric;
+    public final Function0 onPinStatusWidget;
+    public final Function0 onPinOnlineWidget;
+    public final Function0 onClearCache;
 
-    public Actions(String str, String str2, boolean z, yr actionCallback, Cr toggleListener, yr actionCallback2, yr actionCallback3, yr actionCallback4) {
+    public Actions(String str, String str2, boolean z, Function0 actionCallback, Function1 toggleListener, Function0 actionCallback2, Function0 actionCallback3, Function0 actionCallback4) {
         this.userName = str;
         this.userAgent = str2;
         this.pushEnabled = z;
@@ -38,7 +38,7 @@ public final class Actions {
                 String str = actions.userName;
                 // userName is the only field handled as nullable, and a null userName hashes to 0.
                 // A null in any other field throws NullPointerException in equals and hashCode.
-                if (pn.a(this.userName, str)) {
+                if (Intrinsics.areEqual(this.userName, str)) {
                     String str2 = actions.userAgent;
                     if (this.userAgent.equals(str2) && this.pushEnabled == actions.pushEnabled && this.onTogglePush.equals(actions.onTogglePush) && this.onToggleBiometric.equals(actions.onToggleBiometric) && this.onPinStatusWidget.equals(actions.onPinStatusWidget) && this.onPinOnlineWidget.equals(actions.onPinOnlineWidget) && this.onClearCache.equals(actions.onClearCache)) {
                         return true;
@@ -57,7 +57,7 @@ public final class Actions {
         String str = this.userName;
         // Keep hashCode in step with equals. A field added to one must be added to the other, or
         // equal objects can hash differently.
-        int combined = HashUtils.combine((str == null ? 0 : str.hashCode()) * 31, 31, this.userAgent);
+        int combined = ((str == null ? 0 : str.hashCode()) * 31 + this.userAgent.hashCode()) * 31;
         int i = (Boolean.hashCode(this.pushEnabled) + combined) * 31;
         int i1 = (this.onTogglePush.hashCode() + i) * 31;
         int i2 = (this.onToggleBiometric.hashCode() + i1) * 31;
@@ -71,11 +71,11 @@ public final class Actions {
         String str = this.userName;
         String str2 = this.userAgent;
         boolean z = this.pushEnabled;
-        yr actionCallback = this.onTogglePush;
-        Cr toggleListener = this.onToggleBiometric;
-        yr actionCallback2 = this.onPinStatusWidget;
-        yr actionCallback3 = this.onPinOnlineWidget;
-        yr actionCallback4 = this.onClearCache;
+        Function0 actionCallback = this.onTogglePush;
+        Function1 toggleListener = this.onToggleBiometric;
+        Function0 actionCallback2 = this.onPinStatusWidget;
+        Function0 actionCallback3 = this.onPinOnlineWidget;
+        Function0 actionCallback4 = this.onClearCache;
         StringBuilder libraryNameValue = new StringBuilder("Actions(userName=");
         libraryNameValue.append(str);
         libraryNameValue.append(", userAgent=");

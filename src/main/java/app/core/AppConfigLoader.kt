@@ -14,7 +14,7 @@ class AppConfigLoader(
         } ?: return
         // pendingUpdate is set before the state update and applyUpdateState run.
         activity.pendingUpdate = result
-        activity.appState.update(result.state)
+        activity.appState.value = result.state
         activity.applyUpdateState(result)
     }
 }

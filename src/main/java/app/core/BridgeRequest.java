@@ -11,14 +11,16 @@ import com.telbetor.play.NativePlayerActivity;
 import com.telbetor.play.R;
 import com.telbetor.play.vault.VaultDownloadService;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+
 import java.util.ArrayList;
 
-import app.core.D9;
-import app.core.E9;
-import app.core.Kv;
-import app.core.ND;
-import app.core.SC;
-import app.core.f7;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -46,10 +48,10 @@ public final class BridgeRequest implements Runnable {
                 // Queue a video for the encrypted offline vault
                 String courseId = jSONObject.optString("courseId");
                 String videoId = jSONObject.optString("videoId");
-                // If either id fails the ND.r0 test, the branch returns without queuing anything
+                // If either id is blank, the branch returns without queuing anything
                 // or showing a message.
-                if (!ND.r0(courseId)) {
-                    if (!ND.r0(videoId)) {
+                if (!StringsKt.isBlank(courseId)) {
+                    if (!StringsKt.isBlank(videoId)) {
                         Context applicationContext = mainActivity.getApplicationContext();
                         // A missing or non-numeric postId becomes 0, and a missing mediaType
                         // becomes "series". The other optString fields become empty strings when
@@ -79,18 +81,18 @@ public final class BridgeRequest implements Runnable {
                         intent.putExtra("poster_url", posterUrl);
                         intent.putExtra("wp_nonce", wpNonce);
                         intent.putExtra("user_agent", userAgentString);
-                        // From API 26 the intent goes through Kv.r instead of startService. On
+                        // From API 26 the intent goes through startForegroundService instead of startService. On
                         // those versions a plain startService can throw when the app is in the
                         // background.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            Kv.r(applicationContext, intent);
+                            ContextCompat.startForegroundService(applicationContext, intent);
                         } else {
                             applicationContext.startService(intent);
                         }
                         View root = mainActivity.root;
-                        SC sc = SC.f(root, "Adicionado ao cofre offline criptografado.", -1);
-                        sc.g("Ver", new ActivityAction(mainActivity, 5));
-                        sc.h();
+                        Snackbar sc = Snackbar.make(root, "Adicionado ao cofre offline criptografado.", -1);
+                        sc.setAction("Ver", new ActivityAction(mainActivity, 5));
+                        sc.show();
                     }
                 }
                 return;
@@ -98,40 +100,40 @@ public final class BridgeRequest implements Runnable {
             case 1: {
                 // Play a completed vault download in the native player
                 String vaultId = jSONObject.optString("vaultId");
-                // If vaultId fails the ND.r0 test, the branch returns silently and shows no
+                // If vaultId is blank, the branch returns silently and shows no
                 // message.
-                if (!ND.r0(vaultId)) {
+                if (!StringsKt.isBlank(vaultId)) {
                     Context applicationContext = mainActivity.getApplicationContext();
-                    VaultItem item = VaultStore.find(applicationContext, vaultId);
+                    VaultEntry item = VaultStore.getVault(applicationContext, vaultId);
                     // Only an item whose status equals exactly "completed" is played. An unknown
                     // id or any other status shows the not-available message instead.
                     if (item != null && item.status.equals("completed")) {
                         // The subtitle takes the season label first and the series title second.
-                        // Parts that fail the ND.r0 test are dropped.
+                        // Blank parts are dropped.
                         String[] parts = new String[2];
                         parts[0] = item.seasonLabel;
                         String seriesTitle = item.seriesTitle;
                         parts[1] = seriesTitle;
-                        Iterable iterable = E9.d0(parts);
+                        Iterable iterable = ArraysKt.asList(parts);
                         ArrayList list = new ArrayList<>();
                         for (Object part : iterable) {
-                            if (!ND.r0((String) part)) {
+                            if (!StringsKt.isBlank((String) part)) {
                                 list.add(part);
                             }
                         }
-                        String subtitle = D9.o0(list, " \u00b7 ", null, null, null, 62);
+                        String subtitle = CollectionsKt.joinToString(list, " \u00b7 ", "", "", -1, "...", null);
                         Intent intent = new Intent(mainActivity, NativePlayerActivity.class);
                         intent.putExtra("alcar_vault_id", item.id);
                         String episodeTitle = item.episodeTitle;
-                        // When the episode title fails the ND.r0 test, the series title is used
+                        // When the episode title is blank, the series title is used
                         // instead.
-                        intent.putExtra("alcar_stream_title", !ND.r0(episodeTitle) ? episodeTitle : seriesTitle);
+                        intent.putExtra("alcar_stream_title", !StringsKt.isBlank(episodeTitle) ? episodeTitle : seriesTitle);
                         intent.putExtra("alcar_stream_subtitle", subtitle);
-                        intent.putExtra("alcar_stream_start_sec", item.startSec);
+                        intent.putExtra("alcar_stream_start_sec", item.storedDuration);
                         mainActivity.startActivity(intent);
                     } else {
                         View root = mainActivity.root;
-                        SC.f(root, "Este download ainda n\u00e3o est\u00e1 dispon\u00edvel offline.", -1).h();
+                        Snackbar.make(root, "Este download ainda n\u00e3o est\u00e1 dispon\u00edvel offline.", -1).show();
                     }
                 }
                 return;
@@ -144,12 +146,12 @@ public final class BridgeRequest implements Runnable {
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.SUBJECT", title);
                 intent.putExtra("android.intent.extra.TEXT", title + "\n" + url);
-                // Any Throwable from starting the chooser goes to f7.j, so the bridge call itself
+                // Any Throwable from starting the chooser is kept as a failed result, so the bridge call itself
                 // never throws here.
                 try {
                     mainActivity.startActivity(Intent.createChooser(intent, "Compartilhar"));
                 } catch (Throwable e) {
-                    f7.j(e);
+                    ResultKt.createFailure(e);
                 }
                 return;
             }

@@ -21,7 +21,7 @@ class DeviceTokenRegistrar(
 
         // A stored token means this device is already registered
         val preferenceStore = PreferenceStore(context)
-        if (preferenceStore.token != null) return true
+        if (preferenceStore.deviceToken != null) return true
 
         val model = Build.MODEL ?: "Android"
         val payload = "device=" + URLEncoder.encode(model, "UTF-8")

@@ -8,7 +8,7 @@ class DeviceTokenRevoker(private val context: Context) {
 
     @Suppress("TooGenericExceptionCaught")
     suspend fun revoke() {
-        val store = PreferenceStore(context, 7)
+        val store = PreferenceStore(context)
         // The token is read into a local before the keys are removed, so the request below still
         // carries it. Local removal happens whether or not the server call succeeds.
         val token = store.getDeviceToken() ?: return

@@ -1,13 +1,10 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.core
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.handleCoroutineException
-import kotlinx.coroutines.internal.DispatchedContinuation
-import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
-import kotlinx.coroutines.internal.updateThreadContext
-import kotlinx.coroutines.internal.restoreThreadContext
-import kotlinx.coroutines.internal.updateUndispatchedCompletion
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 

@@ -7,8 +7,16 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.telbetor.play.MainActivity;
 import com.telbetor.play.R;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class DownloadHandler implements DownloadListener {
 
@@ -20,17 +28,17 @@ public final class DownloadHandler implements DownloadListener {
 
 	@Override // android.webkit.DownloadListener
 	public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-		NullChecks.checkNotNull(url);
-		if (TextChecks.startsWith(url, "data:")) {
+		Intrinsics.checkNotNull(url);
+		if (url.startsWith("data:")) {
 			MainActivity mainActivity = this.activity;
 			String guessFileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-			NullChecks.checkResult(guessFileName, "guessFileName(...)");
+			Intrinsics.checkNotNullExpressionValue(guessFileName, "guessFileName(...)");
 			// Data URLs are saved by a coroutine in the activity's lifecycle scope.
-			CoroutineLauncher.launch(ScopeProvider.scopeOf(mainActivity), null, new DataUrlDownload(mainActivity, url, guessFileName, null), 3);
+			BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DataUrlDownload(mainActivity, url, guessFileName));
 			return;
 		}
-		if (TextChecks.startsWith(url, "https://")) {
-			NullChecks.checkNotNull(userAgent);
+		if (url.startsWith("https://")) {
+			Intrinsics.checkNotNull(userAgent);
 			MainActivity mainActivity2 = this.activity;
 			mainActivity2.getClass();
 			try {
@@ -45,19 +53,19 @@ public final class DownloadHandler implements DownloadListener {
 				// download completes.
 				request.setNotificationVisibility(1);
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-				if (mimeType != null && !BlankChecks.isBlank(mimeType)) {
+				if (mimeType != null && !StringsKt.isBlank(mimeType)) {
 					request.setMimeType(mimeType);
 				}
 				// The cookies and user agent are copied so the download request carries the same
 				// session as the page that offered it.
-				if (cookie != null && !BlankChecks.isBlank(cookie)) {
+				if (cookie != null && !StringsKt.isBlank(cookie)) {
 					request.addRequestHeader("Cookie", cookie);
 				}
 				request.addRequestHeader("User-Agent", userAgent);
 				mainActivity2.getSystemService(DownloadManager.class).enqueue(request);
-				mainActivity2.showMessage(R.string.download_started, false);
+				mainActivity2.showSnackbar(R.string.download_started, false);
 			} catch (Throwable unused) {
-				mainActivity2.showMessage(R.string.download_failed, false);
+				mainActivity2.showSnackbar(R.string.download_failed, false);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ suspend fun MainActivity.decodeAndSaveFile(
             this@decodeAndSaveFile,
             base64blob,
             hash
-        )
+        ).save()
     }.let { result ->
         val toastText = if (result) {
             R.string.download_saved

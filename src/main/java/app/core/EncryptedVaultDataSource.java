@@ -18,6 +18,10 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Media3 data source that decrypts a vault download on the fly from any byte position.
  */
@@ -47,7 +51,7 @@ public final class EncryptedVaultDataSource extends BaseDataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        ExceptionUtils.nonNull(dataSpec, "dataSpec");
+        Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
         uri = dataSpec.uri;
         transferInitializing(dataSpec);
 
@@ -56,11 +60,11 @@ public final class EncryptedVaultDataSource extends BaseDataSource {
             throw new IOException("Download não encontrado no cofre.");
         }
         // The checks run in this order: the entry exists, its status is "completed", the licence
-        // has not expired, and the file exists. An expiresAt of 0 or less means it never expires.
+        // has not expired, and the file exists. A licenseExpiresAt of 0 or less means it never expires.
         if (!entry.status.equals("completed")) {
             throw new IOException("Download ainda não finalizado.");
         }
-        if (entry.expiresAt > 0 && System.currentTimeMillis() > entry.expiresAt) {
+        if (entry.licenseExpiresAt > 0 && System.currentTimeMillis() > entry.licenseExpiresAt) {
             throw new IOException("Licença offline expirada. Conecte-se à internet para renovar.");
         }
 
@@ -69,7 +73,7 @@ public final class EncryptedVaultDataSource extends BaseDataSource {
             throw new IOException("Arquivo do cofre ausente.");
         }
 
-        SharedPreferences preferences = VaultKeys.getPreferences(context);
+        SharedPreferences preferences = VaultKeys.preferences(context);
         VaultKeyPair keys = null;
         String storedKeys = preferences.getString(downloadId, null);
         if (storedKeys != null) {
@@ -81,27 +85,27 @@ public final class EncryptedVaultDataSource extends BaseDataSource {
                 // payload of 12 bytes or fewer, a failed GCM decryption, or plain text that is not
                 // exactly 48 bytes.
                 if (payload.length > 12) {
-                    byte[] nonce = ArrayHelpers.copyOfRange(payload, 0, 12);
-                    byte[] sealed = ArrayHelpers.copyOfRange(payload, 12, payload.length);
+                    byte[] nonce = Arrays.copyOfRange(payload, 0, 12);
+                    byte[] sealed = Arrays.copyOfRange(payload, 12, payload.length);
                     Cipher keyCipher = Cipher.getInstance("AES/GCM/NoPadding");
                     keyCipher.init(
                             Cipher.DECRYPT_MODE,
-                            VaultKeys.getMasterKey(),
+                            VaultKeys.secretKey(),
                             new GCMParameterSpec(128, nonce));
                     byte[] plain = keyCipher.doFinal(sealed);
                     if (plain.length == 48) {
                         // The plain text splits into a 32-byte primary key and a 16-byte secondary
                         // key. The plain buffer is zeroed once split.
-                        byte[] primaryKey = ArrayHelpers.copyOfRange(plain, 0, 32);
-                        byte[] secondaryKey = ArrayHelpers.copyOfRange(plain, 32, 48);
+                        byte[] primaryKey = Arrays.copyOfRange(plain, 0, 32);
+                        byte[] secondaryKey = Arrays.copyOfRange(plain, 32, 48);
                         Arrays.fill(plain, (byte) 0);
                         keyResult = new VaultKeyPair(primaryKey, secondaryKey);
                     }
                 }
             } catch (Throwable e) {
-                keyResult = Results.failure(e);
+                keyResult = ResultKt.createFailure(e);
             }
-            if (!(keyResult instanceof ResultFailure)) {
+            if (!(keyResult instanceof Result.Failure)) {
                 keys = (VaultKeyPair) keyResult;
             }
         }
@@ -150,7 +154,7 @@ public final class EncryptedVaultDataSource extends BaseDataSource {
 
     @Override
     public int read(byte[] target, int offset, int length) throws IOException {
-        ExceptionUtils.nonNull(target, "buffer");
+        Intrinsics.checkNotNullParameter(target, "buffer");
         // A zero-length request returns 0 before any end-of-input check.
         if (length == 0) {
             return 0;

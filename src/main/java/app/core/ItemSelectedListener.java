@@ -37,7 +37,7 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
 				}
 				return;
 			default:
-				((SearchView) this.target).q(i);
+				SearchSuggestions.rewriteQuery((SearchView) this.target, i);
 				return;
 		}
 	}

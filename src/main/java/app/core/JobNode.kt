@@ -1,5 +1,7 @@
 package app.core
 
+import kotlinx.coroutines.DisposableHandle
+
 abstract class JobNode : LockFreeLinkedListNode(), Incomplete, DisposableHandle, (Throwable?) -> Unit {
     abstract fun onCancelled(t: Throwable?)
     lateinit var job: JobSupport

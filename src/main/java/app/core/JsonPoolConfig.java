@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class JsonPoolConfig {
 
 	public static final int POOL_SIZE;
@@ -10,12 +12,12 @@ public abstract class JsonPoolConfig {
 		// 2097152.
 		try {
 			String property = System.getProperty("kotlinx.serialization.json.pool.size");
-			NullChecks.checkResult(property, "getProperty(...)");
-			result = NumberParsing.toIntOrNull(property);
+			Intrinsics.checkNotNullExpressionValue(property, "getProperty(...)");
+			result = kotlin.text.StringsKt.toIntOrNull(property);
 		} catch (Throwable th) {
-			result = ResultHelper.failure(th);
+			result = kotlin.ResultKt.createFailure(th);
 		}
-		if (result instanceof FailureResult) {
+		if (result instanceof kotlin.Result.Failure) {
 			result = null;
 		}
 		Integer num = (Integer) result;

@@ -13,7 +13,18 @@ import android.widget.TextView;
 import com.telbetor.play.AlcarApplication;
 import com.telbetor.play.MainActivity;
 import com.telbetor.play.R;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.snackbar.Snackbar;
+
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -45,35 +56,35 @@ public final class MainActivityTask implements Runnable {
                     // go into the request. From API 33 notification and media-read permissions are
                     // runtime permissions; below 33 only storage read is asked for.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        if (ResultHelper.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                             permissions.add("android.permission.POST_NOTIFICATIONS");
                         }
-                        if (ResultHelper.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES") != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES") != 0) {
                             permissions.add("android.permission.READ_MEDIA_IMAGES");
                         }
-                        if (ResultHelper.checkSelfPermission(activity, "android.permission.READ_MEDIA_VIDEO") != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_VIDEO") != 0) {
                             permissions.add("android.permission.READ_MEDIA_VIDEO");
                         }
-                        if (ResultHelper.checkSelfPermission(activity, "android.permission.READ_MEDIA_AUDIO") != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_AUDIO") != 0) {
                             permissions.add("android.permission.READ_MEDIA_AUDIO");
                         }
                     } else {
-                        if (ResultHelper.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                             permissions.add("android.permission.READ_EXTERNAL_STORAGE");
                         }
                         // Below API 33 push is enabled here whether or not storage read is
                         // granted.
-                        activity.getAlcarApp().enablePush();
+                        activity.getAlcarApp().acceptPushConsent();
                     }
                     // When anything is missing, the request is launched and push is not enabled
                     // here. Otherwise push is enabled only if notifications are on, so below API
                     // 33 enablePush can run twice.
                     if (!permissions.isEmpty()) {
-                        Object[] permissionArray = permissions.toArray(new String[0]);
+                        String[] permissionArray = permissions.toArray(new String[0]);
                         activity.notificationLauncher.launch(permissionArray);
                         break;
                     } else if (activity.areNotificationsOn()) {
-                        activity.getAlcarApp().enablePush();
+                        activity.getAlcarApp().acceptPushConsent();
                     }
                 }
                 break;
@@ -88,11 +99,11 @@ public final class MainActivityTask implements Runnable {
                         currentOverlay.setAlpha(1.0f);
                         break;
                     } else {
-                        NullChecks.throwUninitialized("launchOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("launchOverlay");
                         throw null;
                     }
                 } else {
-                    NullChecks.throwUninitialized("launchOverlay");
+                    Intrinsics.throwUninitializedPropertyAccessException("launchOverlay");
                     throw null;
                 }
             }
@@ -108,20 +119,20 @@ public final class MainActivityTask implements Runnable {
                 break;
             }
             case 4: {
-                ProgressBar progressBar = activity.progressBar;
+                ProgressBar progressBar = activity.progress;
                 if (progressBar != null) {
                     // 0 is View.VISIBLE; the bar is made indeterminate before it is shown.
                     progressBar.setIndeterminate(true);
-                    View progressView = activity.progressBar;
+                    View progressView = activity.progress;
                     if (progressView != null) {
                         progressView.setVisibility(0);
                         break;
                     } else {
-                        NullChecks.throwUninitialized("progress");
+                        Intrinsics.throwUninitializedPropertyAccessException("progress");
                         throw null;
                     }
                 } else {
-                    NullChecks.throwUninitialized("progress");
+                    Intrinsics.throwUninitializedPropertyAccessException("progress");
                     throw null;
                 }
             }
@@ -143,21 +154,21 @@ public final class MainActivityTask implements Runnable {
                 WebView webView = mainActivity.webView;
                 if (webView != null) {
                     String userAgentString = webView.getSettings().getUserAgentString();
-                    NullChecks.checkNotNullValue(userAgentString, "getUserAgentString(...)");
-                    final SettingsActions settingsActions = new SettingsActions(accountName, userAgentString, pushEnabled, new ActionCallback(mainActivity, 4), new ActivityAction(mainActivity, 0), new ActionCallback(mainActivity, 5), new ActionCallback(mainActivity, 6), new ActionCallback(mainActivity, 7));
-                    final PreferenceStore preferenceStore = new PreferenceStore(mainActivity, 7);
-                    final LoadingDialog dialog = new LoadingDialog(mainActivity, R.style.Theme_AlcarBottomSheet);
-                    dialog.cancelable = true;
-                    dialog.canceledOnTouchOutside = true;
-                    dialog.sheetCallback = new DialogSheetCallback(dialog);
+                    Intrinsics.checkNotNullExpressionValue(userAgentString, "getUserAgentString(...)");
+                    final Actions settingsActions = new Actions(accountName, userAgentString, pushEnabled, new ActionCallback(mainActivity, 4), new ActivityAction(mainActivity, 0), new ActionCallback(mainActivity, 5), new ActionCallback(mainActivity, 6), new ActionCallback(mainActivity, 7));
+                    final PreferenceStore preferenceStore = new PreferenceStore(mainActivity);
+                    final BottomSheetDialog dialog = new BottomSheetDialog(mainActivity, R.style.Theme_AlcarBottomSheet);
+                    dialog.setCancelable(true);
+                    dialog.setCanceledOnTouchOutside(true);
+                    dialog.getBehavior().addBottomSheetCallback(new DialogSheetCallback(dialog));
                     // 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView.
                     dialog.getDelegate().requestWindowFeature(1);
                     TypedArray styledAttributes = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge});
-                    // Edge-to-edge comes from the theme attribute and is false when the theme does
-                    // not set it.
-                    dialog.edgeToEdge = styledAttributes.getBoolean(0, false);
+                    // Edge-to-edge comes from the theme attribute, which BottomSheetDialog reads
+                    // itself; it is false when the theme does not set it.
+                    styledAttributes.recycle();
                     View sheetView = LayoutInflater.from(mainActivity).inflate(R.layout.sheet_native_settings, (ViewGroup) null, false);
-                    ((TextView) sheetView.findViewById(R.id.tvSettingsAccount)).setText((accountName == null || TextChecks.isBlank(accountName)) ? "Orbit Hub · Entre na conta para sincronizar preferências" : StringConcat.concat("Conectado como ", accountName, " · Sincronizado com o site"));
+                    ((TextView) sheetView.findViewById(R.id.tvSettingsAccount)).setText((accountName == null || StringsKt.isBlank(accountName)) ? "Orbit Hub · Entre na conta para sincronizar preferências" : "Conectado como " + accountName + " · Sincronizado com o site");
                     TextView pushPill = (TextView) sheetView.findViewById(R.id.tvPushPill);
                     TextView pushStatus = (TextView) sheetView.findViewById(R.id.tvPushStatus);
                     if (pushEnabled) {
@@ -181,7 +192,7 @@ public final class MainActivityTask implements Runnable {
                         final String key = (String) entry.getKey();
                         ((MaterialSwitch) entry.getValue()).setOnCheckedChangeListener(new PreferenceSwitchListener(stateFlag, mainActivity, mainActivity, settingsActions, key));
                     }
-                    CoroutineLauncher.launch(ScopeProvider.scopeOf(mainActivity), null, new NotificationSwitchSync(mainActivity, settingsActions, dialog, stateFlag, switches, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NotificationSwitchSync(mainActivity, settingsActions, dialog, stateFlag, switches));
                     MaterialSwitch materialSwitch = (MaterialSwitch) sheetView.findViewById(R.id.swBiometricLock);
                     // The stored value is applied before the listener is attached, so this initial
                     // setChecked does not fire BiometricSwitchListener.
@@ -192,16 +203,13 @@ public final class MainActivityTask implements Runnable {
                     sheetView.findViewById(R.id.btnClearCache).setOnClickListener(new SettingsClickListener(dialog, settingsActions, 3));
                     ((TextView) sheetView.findViewById(R.id.tvSettingsVersion)).setText("Orbit Hub v5.1.0 (Build 14)");
                     dialog.setContentView(sheetView);
-                    // The behavior is created lazily and must exist before setState.
-                    if (dialog.behavior == null) {
-                        dialog.ensureBehavior();
-                    }
+                    // The behavior is created lazily by getBehavior and must exist before setState.
                     // 3 is BottomSheetBehavior.STATE_EXPANDED, so the sheet opens fully expanded.
-                    dialog.behavior.setState(3);
+                    dialog.getBehavior().setState(3);
                     dialog.show();
                     break;
                 } else {
-                    NullChecks.throwUninitialized("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
             }
@@ -224,15 +232,15 @@ public final class MainActivityTask implements Runnable {
                 break;
             }
             // Every other taskId shows the revoked-access message and opens the login page;
-            // rootView must already be set.
+            // root must already be set.
             default: {
-                View root = activity.rootView;
+                View root = activity.root;
                 if (root != null) {
-                    SnackbarHelper.make(root, "Acesso deste dispositivo foi revogado pelo administrador.", 0).show();
+                    Snackbar.make(root, "Acesso deste dispositivo foi revogado pelo administrador.", 0).show();
                     activity.openInWebView("https://orbit-hub.example/wp-login.php");
                     break;
                 } else {
-                    NullChecks.throwUninitialized("root");
+                    Intrinsics.throwUninitializedPropertyAccessException("root");
                     throw null;
                 }
             }

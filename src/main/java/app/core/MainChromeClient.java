@@ -19,10 +19,18 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.telbetor.play.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Routes WebView page events into MainActivity's progress bar, file chooser, pop-up windows,
@@ -39,7 +47,7 @@ public final class MainChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         Intrinsics.checkNotNullParameter(view, "view");
         MainActivity mainActivity = this.activity;
-        ProgressBar progressBar = mainActivity.progressBar;
+        ProgressBar progressBar = mainActivity.progress;
         if (progressBar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
@@ -47,7 +55,7 @@ public final class MainChromeClient extends WebChromeClient {
         // Indeterminate mode is cleared first so that the numeric progress set next is actually
         // drawn.
         progressBar.setIndeterminate(false);
-        ProgressBar progressBar2 = this.activity.progressBar;
+        ProgressBar progressBar2 = this.activity.progress;
         if (progressBar2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
@@ -55,7 +63,7 @@ public final class MainChromeClient extends WebChromeClient {
         progressBar2.setProgress(newProgress);
         // Any value of 100 or more hides the bar; nothing in this method shows it again.
         if (newProgress >= 100) {
-            ProgressBar progressBar3 = this.activity.progressBar;
+            ProgressBar progressBar3 = this.activity.progress;
             if (progressBar3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("progress");
                 throw null;
@@ -82,11 +90,11 @@ public final class MainChromeClient extends WebChromeClient {
         ArrayList nonBlankTypes = new ArrayList();
         for (String acceptType : acceptTypes) {
             Intrinsics.checkNotNull(acceptType);
-            if (!StringChecks.isBlank(acceptType)) {
+            if (!StringsKt.isBlank(acceptType)) {
                 nonBlankTypes.add(acceptType);
             }
         }
-        ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(nonBlankTypes, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonBlankTypes, 10));
         for (Object obj : nonBlankTypes) {
             String str = (String) obj;
             Intrinsics.checkNotNull(str);
@@ -104,10 +112,10 @@ public final class MainChromeClient extends WebChromeClient {
             }
             arrayList.add(mimeType);
         }
-        List mimeTypes = CollectionUtils.toList(CollectionUtils.distinct(arrayList));
+        List mimeTypes = CollectionsKt.toList(CollectionsKt.distinct(arrayList));
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.addCategory("android.intent.category.OPENABLE");
-        intent.setType(mimeTypes.size() == 1 ? (String)CollectionUtils.single(mimeTypes) : "*/*");
+        intent.setType(mimeTypes.size() == 1 ? (String)CollectionsKt.single(mimeTypes) : "*/*");
         if (mimeTypes.size() > 1) {
             intent.putExtra("android.intent.extra.MIME_TYPES", (String[])mimeTypes.toArray(new String[0]));
         }
@@ -169,7 +177,7 @@ public final class MainChromeClient extends WebChromeClient {
             throw null;
         }
         view2.setVisibility(View.VISIBLE);
-        View view3 = mainActivity.mainShellView;
+        View view3 = mainActivity.mainShell;
         if (view3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mainShell");
             throw null;
@@ -177,15 +185,16 @@ public final class MainChromeClient extends WebChromeClient {
         view3.setVisibility(View.GONE);
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         Window window = mainActivity.getWindow();
-        View view4 = mainActivity.rootView;
+        View view4 = mainActivity.root;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
-        // The window controller variant is chosen by API level (35, 30, 26, then older), and each
-        // is applied to the same root view.
-        DecorViewWrapper decorViewWrapper = new DecorViewWrapper(view4);
-        ((Build.VERSION.SDK_INT >= 35) ? new Api35WindowController(window, decorViewWrapper) : (Build.VERSION.SDK_INT >= 30) ? new Api30WindowController(window, decorViewWrapper) : (Build.VERSION.SDK_INT >= 26) ? new Api26WindowController(window, decorViewWrapper) : new LegacyInsetsController(window, decorViewWrapper)).apply();
+        // The window's insets controller (which picks its variant by API level) hides the system
+        // bars for the root view; they come back with a swipe.
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, view4);
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         mainActivity.updateKeepScreenOn();
         View view5 = mainActivity.fullscreenContainer;
         if (view5 == null) {
@@ -223,10 +232,10 @@ public final class MainChromeClient extends WebChromeClient {
             if (Intrinsics.areEqual(str, PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                 // A result of 0 is PERMISSION_GRANTED; only permissions that are not yet held are
                 // collected.
-                if (PermissionUtils.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != 0) {
+                if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != 0) {
                     arrayList.add(Manifest.permission.CAMERA);
                 }
-            } else if (Intrinsics.areEqual(str, PermissionRequest.RESOURCE_AUDIO_CAPTURE) && PermissionUtils.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) != 0) {
+            } else if (Intrinsics.areEqual(str, PermissionRequest.RESOURCE_AUDIO_CAPTURE) && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) != 0) {
                 arrayList.add(Manifest.permission.RECORD_AUDIO);
             }
         }

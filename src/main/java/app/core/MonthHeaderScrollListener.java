@@ -15,12 +15,12 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class MonthHeaderScrollListener extends RecyclerScrollListener {
+public final class MonthHeaderScrollListener extends RecyclerView.OnScrollListener {
     public final CalendarFragment materialCalendar;
-    public final com.google.android.material.datepicker.c calendarConstraints;
+    public final DateBounds calendarConstraints;
     public final MaterialButton monthLabel;
 
-    public MonthHeaderScrollListener(CalendarFragment calendarFragment, com.google.android.material.datepicker.c constraints, MaterialButton materialButton) {
+    public MonthHeaderScrollListener(CalendarFragment calendarFragment, DateBounds constraints, MaterialButton materialButton) {
         this.materialCalendar = calendarFragment;
         this.calendarConstraints = constraints;
         this.monthLabel = materialButton;
@@ -44,12 +44,12 @@ public final class MonthHeaderScrollListener extends RecyclerScrollListener {
         // position, and -1 if there is none; otherwise K0 supplies it.
         if (dx < 0) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) calendarView.recyclerView.getLayoutManager();
-            View firstVisible = layoutManager.M0(0, layoutManager.v(), false);
-            position = firstVisible == null ? -1 : androidx.recyclerview.widget.e.F(firstVisible);
+            View firstVisible = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+            position = firstVisible == null ? -1 : layoutManager.getPosition(firstVisible);
         } else {
-            position = ((LinearLayoutManager) calendarView.recyclerView.getLayoutManager()).K0();
+            position = ((LinearLayoutManager) calendarView.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         }
-        DateBounds bounds = this.calendarConstraints.a;
+        DateBounds bounds = this.calendarConstraints;
         MonthInfo startMonth = bounds.start;
         Calendar pageMonth = UtcCalendars.copy(startMonth.firstDay);
         // Field 2 is Calendar.MONTH: position is a month offset from the start month, e.g. start

@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.telbetor.play.NativePlayerActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NativePlayerHideTask implements Runnable {
     public final int taskId;
     public final NativePlayerActivity activity;
@@ -30,7 +32,7 @@ public final class NativePlayerHideTask implements Runnable {
                         unlockButton.setVisibility(8);
                         break;
                     } else {
-                        NullChecks.throwUninitialized("btnUnlock");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnUnlock");
                         throw null;
                     }
                 }
@@ -41,7 +43,7 @@ public final class NativePlayerHideTask implements Runnable {
                     gestureHud.setVisibility(8);
                     break;
                 } else {
-                    NullChecks.throwUninitialized("tvGestureHud");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvGestureHud");
                     throw null;
                 }
         }

@@ -15,7 +15,7 @@ class NotificationPrefsLoader(
     fun load(): JSONObject? {
         // getCookie may return null when no cookie is stored.
         val cookie = CookieManager.getInstance().getCookie("https://app.example")
-        val token = PreferenceStore(context, 7).getDeviceToken()
+        val token = PreferenceStore(context).getDeviceToken()
         // With neither a cookie nor a device token, no request is made.
         if (cookie.isNullOrBlank() && token.isNullOrBlank()) return null
         val conn = (URL("https://app.example/wp-json/example-app/v1/notification-prefs")

@@ -16,7 +16,7 @@ class NotificationPrefsSaver(
     @androidx.annotation.WorkerThread
     fun save() {
         val cookie = CookieManager.getInstance().getCookie("https://app.example")
-        val token = PreferenceStore(context, 7).getDeviceToken()
+        val token = PreferenceStore(context).getDeviceToken()
         // No request is sent without a cookie or a device token.
         if (cookie.isNullOrBlank() && token.isNullOrBlank()) return
         // For key "sound" and true, the body is {"prefs":{"sound":true}}.

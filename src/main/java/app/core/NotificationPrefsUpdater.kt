@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 class NotificationPrefsUpdater(
     private val context: Context,
-    private val request: SettingsActions,
+    private val request: Actions,
     private val prefKey: String,
     private val prefValue: Boolean
 ) {

@@ -2,16 +2,20 @@ package app.core
 
 import android.content.Context
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class NotificationSwitchSync(
     private val context: Context,
-    private val request: SettingsActions,
-    private val dialog: LoadingDialog,
+    private val request: Actions,
+    private val dialog: BottomSheetDialog,
     private val loading: StateFlag,
     private val switchMap: Map<String, MaterialSwitch>
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = sync()
+
     @androidx.annotation.MainThread
     suspend fun sync() {
         val agent = request.userAgent

@@ -2,11 +2,13 @@ package app.core;
 
 import java.io.Serializable;
 
-public final class ObjectPair implements Serializable {
-    public final Object first;
-    public final Object second;
+import kotlin.jvm.internal.Intrinsics;
 
-    public ObjectPair(Object first, Object second) {
+public final class ObjectPair<A, B> implements Serializable {
+    public final A first;
+    public final B second;
+
+    public ObjectPair(A first, B second) {
         this.first = first;
         this.second = second;
     }
@@ -14,7 +16,7 @@ public final class ObjectPair implements Serializable {
     @Override public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof ObjectPair)) return false;
-        ObjectPair that = (ObjectPair) other;
+        ObjectPair<?, ?> that = (ObjectPair<?, ?>) other;
         if (!Intrinsics.areEqual(this.first, that.first)) return false;
         if (!Intrinsics.areEqual(this.second, that.second)) return false;
         return true;

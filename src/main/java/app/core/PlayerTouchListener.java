@@ -11,6 +11,9 @@ import android.view.WindowManager;
 
 import com.telbetor.play.NativePlayerActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 public final class PlayerTouchListener implements View.OnTouchListener {
 
 	public final NativePlayerActivity activity;
@@ -38,7 +41,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
 			}
 			View unlockButton = this.activity.btnUnlock;
 			if (unlockButton == null) {
-				NullChecks.throwUninitialized("btnUnlock");
+				Intrinsics.throwUninitializedPropertyAccessException("btnUnlock");
 				throw null;
 			}
 			unlockButton.setVisibility(0);
@@ -93,7 +96,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
 							// Start volume plus fraction times maxVolume, e.g. start 5, max 15,
 							// fraction 0.4 gives 11. Stream 3 is STREAM_MUSIC, and flag 0 shows no
 							// system volume UI.
-							int volume = ScopeProvider.clamp(nativePlayerActivity.gestureVolumeStart + ((int) (fraction * nativePlayerActivity.maxVolume)), nativePlayerActivity.maxVolume);
+							int volume = RangesKt.coerceIn(nativePlayerActivity.gestureVolumeStart + ((int) (fraction * nativePlayerActivity.maxVolume)), 0, nativePlayerActivity.maxVolume);
 							audioManager.setStreamVolume(3, volume, 0);
 							nativePlayerActivity.showHud("Volume " + ((int) ((float) volume / nativePlayerActivity.maxVolume * 100.0f)) + "%");
 						}

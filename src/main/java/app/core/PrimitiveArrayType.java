@@ -1,11 +1,13 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PrimitiveArrayType extends ArrayDescriptorBase {
 	public final String serialName;
 
 	public PrimitiveArrayType(PrimitiveDescriptor primitive) {
 		super(primitive);
-		NullChecks.checkParameter(primitive, "primitive");
+		Intrinsics.checkNotNullParameter(primitive, "primitive");
 		// Element serial name plus "Array", e.g. "Int" gives "IntArray".
 		this.serialName = primitive.getSerialName() + "Array";
 	}

@@ -3,13 +3,15 @@ package app.core;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.contract.ActivityResultContract;
+
 public abstract class ResultContract {
     public abstract Intent createIntent(Context context, Object obj);
 
     /**
      * Null means there is no immediate result, so the intent has to be launched.
      */
-    public ImmediateResult getSynchronousResult(Context context, Object obj) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object obj) {
         return null;
     }
 

@@ -14,7 +14,7 @@ suspend fun MainActivity.saveLoginInformation(webUsername: String, webPassword: 
     // The password is unwrapped on the calling thread, so a null throws before any IO work starts.
     val password = webPassword!!
     withContext(Dispatchers.IO) {
-        SaveTask(context, webUsername, password)
+        SaveTask(context, webUsername, password).save()
     }
 
 }

@@ -59,7 +59,7 @@ public abstract class StreamUtil {
 			}
 			// Chunk sizes grow fourfold below 4096 and double after that, e.g. 128, 512, 2048,
 			// 8192, 16384.
-			bufferSize = LazyFactory.toIntSaturated((long) bufferSize * (bufferSize < 4096 ? 4 : 2));
+			bufferSize = (int) Math.min((long) bufferSize * (bufferSize < 4096 ? 4 : 2), Integer.MAX_VALUE);
 		}
 		// At the cap, one more readable byte means the stream cannot fit in a single array.
 		if (inputStream.read() != -1) {

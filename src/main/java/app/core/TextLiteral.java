@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable literal. The quoted flag changes only how toString renders the body, but it also takes
  * part in equality.
@@ -10,7 +12,7 @@ public final class TextLiteral extends PrimitiveValue {
 	public final boolean quoted;
 
 	public TextLiteral(String body, boolean quoted) {
-		NullChecks.checkParameter(body, "body");
+		Intrinsics.checkNotNullParameter(body, "body");
 		this.quoted = quoted;
 		this.body = body.toString();
 	}
@@ -32,7 +34,7 @@ public final class TextLiteral extends PrimitiveValue {
 		if (this != obj) {
 			if (obj != null && TextLiteral.class == obj.getClass()) {
 				TextLiteral textLiteral = (TextLiteral) obj;
-				if (this.quoted == textLiteral.quoted && NullChecks.areEqual(this.body, textLiteral.body)) {
+				if (this.quoted == textLiteral.quoted && Intrinsics.areEqual(this.body, textLiteral.body)) {
 					return true;
 				}
 			}
@@ -53,7 +55,7 @@ public final class TextLiteral extends PrimitiveValue {
 			StringBuilder sb = new StringBuilder();
 			StringQuoting.printQuoted(sb, this.body);
 			String text = sb.toString();
-			NullChecks.checkResult(text, "toString(...)");
+			Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
 			return text;
 		}
 		return this.body;

@@ -13,14 +13,24 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public abstract class UrlPolicy {
 	/**
 	 * Hosts are compared after lowercasing. APP_HOSTS needs an exact match, while payment hosts
 	 * also accept subdomains.
 	 */
-	public static final Set APP_HOSTS = SetBuilder.setOf(new String[]{"appsite.example", "www.appsite.example", "arts.appsite.example", "premium.appsite.example"});
-	public static final List PAYMENT_HOSTS = SetFactory.listOf(new String[]{"mercadopago.com.br", "mercadopago.com", "mercadolivre.com.br", "mpago.la", "asaas.com"});
-	public static final List SECURE_PATHS = SetFactory.listOf(new String[]{"/wp-login", "/registrar"});
+	public static final Set APP_HOSTS = SetsKt.setOf(new String[]{"appsite.example", "www.appsite.example", "arts.appsite.example", "premium.appsite.example"});
+	public static final List PAYMENT_HOSTS = CollectionsKt.listOf(new String[]{"mercadopago.com.br", "mercadopago.com", "mercadolivre.com.br", "mpago.la", "asaas.com"});
+	public static final List SECURE_PATHS = CollectionsKt.listOf(new String[]{"/wp-login", "/registrar"});
+	// SHA-256 fingerprints of the certificates the app may be signed with.
+	public static final Set TRUSTED_SIGNATURES = SetsKt.setOf(new String[]{"1E54998BC1DDA206F111A19730A25A4C615DDE9508E4C502E1B45C1DC4C27E81"});
 
 	// Sets FLAG_SECURE while the page path starts with one of SECURE_PATHS.
 	public static void applySecureFlag(Window window, String url) {
@@ -32,14 +42,14 @@ public abstract class UrlPolicy {
 			String rawPath = Uri.parse(url).getPath();
 			if (rawPath != null) {
 				path = rawPath.toLowerCase(Locale.ROOT);
-				NullChecks.checkResult(path, "toLowerCase(...)");
+				Intrinsics.checkNotNullExpressionValue(path, "toLowerCase(...)");
 			} else {
 				path = obj;
 			}
 		} catch (Throwable th) {
-			path = ResultHelper.failure(th);
+			path = ResultKt.createFailure(th);
 		}
-		boolean failed = path instanceof FailureResult;
+		boolean failed = path instanceof Result.Failure;
 		if (failed) {
 			path = obj;
 		}
@@ -49,7 +59,7 @@ public abstract class UrlPolicy {
 			// Prefix match on the lowercased path, so "/wp-login.php" and "/registrar/step" both
 			// count.
 			for (Object prefix : list) {
-				if (TextChecks.startsWith(lowerPath, (String) prefix)) {
+				if (StringsKt.startsWith(lowerPath, (String) prefix, false)) {
 					// 8192 is FLAG_SECURE, which blocks screenshots and screen capture of this
 					// window.
 					window.addFlags(8192);
@@ -65,17 +75,17 @@ public abstract class UrlPolicy {
 	public static boolean isPaymentUrl(Uri uri) {
 		// Requires https and a host equal to an entry or ending with a dot plus that entry. A host
 		// that merely ends with the entry's text does not match.
-		if (NullChecks.areEqual(uri.getScheme(), "https")) {
+		if (Intrinsics.areEqual(uri.getScheme(), "https")) {
 			String host = uri.getHost();
 			if (host != null) {
 				String lowerCase = host.toLowerCase(Locale.ROOT);
-				NullChecks.checkResult(lowerCase, "toLowerCase(...)");
+				Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
 				List list = PAYMENT_HOSTS;
 				if (list != null) {
 					Iterator it = list.iterator();
 					while (it.hasNext()) {
 						String paymentHost = (String) it.next();
-						if (lowerCase.equals(paymentHost) || TextChecks.endsWith(lowerCase, "." + paymentHost)) {
+						if (lowerCase.equals(paymentHost) || StringsKt.endsWith(lowerCase, "." + paymentHost, false)) {
 							return true;
 						}
 					}
@@ -89,11 +99,11 @@ public abstract class UrlPolicy {
 	 * Only the bare and www hosts count, not the other APP_HOSTS entries.
 	 */
 	public static boolean isMainSite(Uri uri) {
-		if (NullChecks.areEqual(uri.getScheme(), "https")) {
+		if (Intrinsics.areEqual(uri.getScheme(), "https")) {
 			String host = uri.getHost();
 			if (host != null) {
 				String lowerCase = host.toLowerCase(Locale.ROOT);
-				NullChecks.checkResult(lowerCase, "toLowerCase(...)");
+				Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
 				if (lowerCase.equals("appsite.example") || lowerCase.equals("www.appsite.example")) {
 					return true;
 				}
@@ -128,20 +138,20 @@ public abstract class UrlPolicy {
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 			for (Signature signature : signatureArr) {
 				byte[] digest = messageDigest.digest(signature.toByteArray());
-				NullChecks.checkResult(digest, "digest(...)");
-				String fingerprint = ByteArrays.joinToString(digest, "", new ByteFormatter(2));
+				Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+				String fingerprint = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteFormatter(2));
 				// One matching certificate is enough, and the loop stops at the first match.
-				if (TextChecks.sameText(fingerprint, "1E54998BC1DDA206F111A19730A25A4C615DDE9508E4C502E1B45C1DC4C27E81", true)) {
+				if (StringsKt.equals(fingerprint, "1E54998BC1DDA206F111A19730A25A4C615DDE9508E4C502E1B45C1DC4C27E81", true)) {
 					matches = true;
 					break;
 				}
 			}
 			result = matches;
 		} catch (Throwable th) {
-			result = ResultHelper.failure(th);
+			result = ResultKt.createFailure(th);
 		}
 		// Any exception, such as an unknown package or missing SHA-256, yields false.
-		if (result instanceof FailureResult) {
+		if (result instanceof Result.Failure) {
 			result = Boolean.FALSE;
 		}
 		return ((Boolean) result).booleanValue();
@@ -149,12 +159,12 @@ public abstract class UrlPolicy {
 
 	public static boolean isAppUrl(Uri uri) {
 		// Unlike the other host checks, this one rejects a null uri up front.
-		NullChecks.checkParameter(uri, "uri");
-		if (NullChecks.areEqual(uri.getScheme(), "https")) {
+		Intrinsics.checkNotNullParameter(uri, "uri");
+		if (Intrinsics.areEqual(uri.getScheme(), "https")) {
 			String host = uri.getHost();
 			if (host != null) {
 				String lowerCase = host.toLowerCase(Locale.ROOT);
-				NullChecks.checkResult(lowerCase, "toLowerCase(...)");
+				Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
 				return APP_HOSTS.contains(lowerCase);
 			}
 		}

@@ -9,6 +9,8 @@ package app.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import java.io.File
 import java.net.URL
 import java.util.ArrayList
@@ -24,6 +26,7 @@ object VaultStore {
     private const val PREF_FILE = "alcar_vault_meta_v1"
     private const val KEY_ITEMS = "items_json"
 
+    @JvmField
     val lock = Any()
     /**
      * The copy-on-write list lets listeners be added or removed while notifyListeners is iterating
@@ -31,18 +34,19 @@ object VaultStore {
      */
     val listeners = CopyOnWriteArrayList<() -> Unit>()
 
+    @JvmStatic
     fun getVaults(context: Context): List<VaultEntry> = synchronized(lock) {
         val prefs = preferences(context)
         val json = prefs.getString(KEY_ITEMS, "[]") ?: "[]"
         // Stored text that cannot be parsed reads as an empty list instead of throwing.
         val array = runCatching { JSONArray(json) }.getOrNull() ?: return@synchronized emptyList()
         // Elements that are not objects, and entries with blank ids, are dropped. The rest are
-        // ordered newest first, so updatedAt values 100, 300, 200 come back as 300, 200, 100.
+        // ordered newest first, so createdAt values 100, 300, 200 come back as 300, 200, 100.
         ArrayList<VaultEntry>(array.length()).apply {
             for (index in 0 until array.length()) {
                 array.optJSONObject(index)?.let(::toVaultEntry)?.takeIf { it.id.isNotBlank() }?.let(::add)
             }
-        }.sortedWith(compareByDescending<VaultEntry> { it.updatedAt })
+        }.sortedWith(compareByDescending<VaultEntry> { it.createdAt })
     }
 
     fun addVault(context: Context, entry: VaultEntry) {
@@ -57,16 +61,15 @@ object VaultStore {
         notifyListeners()
     }
 
-    fun updateVault(context: Context, vaultId: String, updatedAt: Long, size: Long, checksum: String?) {
+    fun updateVault(context: Context, vaultId: String, bytesDone: Long, fileBytes: Long, status: String) {
         synchronized(lock) {
-            // A size of zero or less keeps the old size. The checksum is always replaced, even
-            // with null. An unknown id leaves the list unchanged, but the list is still saved and
-            // listeners are still notified.
+            // A size of zero or less keeps the old size. An unknown id leaves the list unchanged,
+            // but the list is still saved and listeners are still notified.
             val updated = getVaults(context).map { entry ->
                 if (entry.id != vaultId) entry else entry.copy(
-                    updatedAt = updatedAt,
-                    size = if (size > 0) size else entry.size,
-                    checksumSha256 = checksum
+                    bytesDone = bytesDone,
+                    fileBytes = if (fileBytes > 0) fileBytes else entry.fileBytes,
+                    status = status
                 )
             }
             saveVaults(updated, context)
@@ -80,23 +83,25 @@ object VaultStore {
             // entry, before the vault is dropped from the list.
             getVaultFile(context, vaultId).delete()
             getPartFile(context, vaultId).delete()
-            VaultKeyPrefs.preferences(context).edit().remove(vaultId).apply()
+            VaultKeys.preferences(context).edit().remove(vaultId).apply()
             saveVaults(getVaults(context).filterNot { it.id == vaultId }, context)
         }
         notifyListeners()
     }
 
+    @JvmStatic
     fun getVault(context: Context, vaultId: String): VaultEntry? = getVaults(context).firstOrNull { it.id == vaultId }
 
     fun clearAll(context: Context) {
         synchronized(lock) {
             getVaultDir(context).listFiles()?.forEach { it.delete() }
-            VaultKeyPrefs.preferences(context).edit().clear().apply()
+            VaultKeys.preferences(context).edit().clear().apply()
             saveVaults(emptyList(), context)
         }
         notifyListeners()
     }
 
+    @JvmStatic
     fun getVaultFile(context: Context, vaultId: String): File = File(getVaultDir(context), "$vaultId.avlt")
 
     fun getPartFile(context: Context, vaultId: String): File = File(getVaultDir(context), "$vaultId.avlt.part")
@@ -152,6 +157,7 @@ object VaultStore {
      * This method does not take the lock itself. The callers in this object already hold it when
      * they call it.
      */
+    @JvmStatic
     fun saveVaults(entries: List<VaultEntry>, context: Context) {
         val array = JSONArray()
         entries.forEach { array.put(it.toJson()) }
@@ -166,18 +172,23 @@ object VaultStore {
     // Encrypted preferences, falling back to plain ones when encryption is unavailable
     fun preferences(context: Context): SharedPreferences {
         return runCatching {
-            val masterKey = MasterKeyBuilder(context.applicationContext).run {
-                prepare()
+            val masterKey = MasterKey.Builder(context.applicationContext).run {
+                setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 build()
             }
-            EncryptedPrefs.create(context.applicationContext, PREF_FILE, masterKey)
+            EncryptedSharedPreferences.create(
+                context.applicationContext, PREF_FILE, masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+            )
         }.getOrElse {
             // The fallback uses a separate file name from the encrypted store.
             context.applicationContext.getSharedPreferences(PREF_FILE + "_fb", Context.MODE_PRIVATE)
         }
     }
 
-    private fun notifyListeners() {
+    @JvmStatic
+    fun notifyListeners() {
         // Each listener runs inside runCatching, so an exception in one does not stop the rest
         // from being called.
         listeners.forEach { listener -> runCatching { listener.invoke() } }

@@ -2,6 +2,8 @@ package app.core;
 
 import android.os.Build;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WorkConstraintCheck extends ConstraintCheckBase {
 
 	public final int kind;
@@ -14,7 +16,7 @@ public final class WorkConstraintCheck extends ConstraintCheckBase {
 	public WorkConstraintCheck(StateTracker tracker, int kind) {
 		super(tracker);
 		this.kind = kind;
-		NullChecks.checkParameter(tracker, "tracker");
+		Intrinsics.checkNotNullParameter(tracker, "tracker");
 		switch (kind) {
 			case 2:
 				this.reason = 7;
@@ -75,13 +77,13 @@ public final class WorkConstraintCheck extends ConstraintCheckBase {
 				return !((Boolean) obj).booleanValue();
 			case 2:
 				NetworkState state = (NetworkState) obj;
-				NullChecks.checkParameter(state, "value");
+				Intrinsics.checkNotNullParameter(state, "value");
 				// From API 26 the network must be both connected and validated. Before that,
 				// connected alone is enough.
 				return Build.VERSION.SDK_INT >= 26 ? (state.connected && state.validated) ? false : true : !state.connected;
 			case 3:
 				NetworkState state2 = (NetworkState) obj;
-				NullChecks.checkParameter(state2, "value");
+				Intrinsics.checkNotNullParameter(state2, "value");
 				// Constrained when disconnected or when the connection is metered.
 				return !state2.connected || state2.metered;
 			default:

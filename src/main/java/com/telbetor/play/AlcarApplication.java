@@ -9,13 +9,13 @@ import com.onesignal.OneSignal;
 import java.util.Set;
 
 import app.core.AppInitializer;
-import app.core.AppUtils;
 import app.core.PreferencesProvider;
 import app.core.StartupTasks;
-import app.core.HE;
-import app.core.an;
-import app.core.f7;
-import app.core.pn;
+import app.core.UrlPolicy;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Application object that holds the push setup state and restores the stored push id at startup.
@@ -23,7 +23,7 @@ import app.core.pn;
 public final class AlcarApplication extends Application {
     public static final int INITIAL_USER_ID;
 
-    public final HE preferences = an.K(new PreferencesProvider(this, 0));
+    public final Lazy preferences = LazyKt.lazy(new PreferencesProvider(this, 0));
 
     public String oneSignalAppId;
 
@@ -49,14 +49,14 @@ public final class AlcarApplication extends Application {
                 try {
                     OneSignal.login(String.valueOf(i));
                 } catch (Throwable th) {
-                    f7.j(th);
+                    ResultKt.createFailure(th);
                 }
             }
         }
     }
 
     public final void setConfiguredPushId(String str) {
-        if (!pn.a(configuredPushId, str)) {
+        if (!Intrinsics.areEqual(configuredPushId, str)) {
             String str2 = oneSignalAppId;
             // initOneSignal starts OneSignal only once, so a change to a different id opts the
             // subscription out and withdraws consent instead of switching.
@@ -70,7 +70,7 @@ public final class AlcarApplication extends Application {
             edit.apply();
             // OneSignal is started here only when this same id was accepted earlier through
             // acceptPushConsent.
-            if (str != null && pn.a(getPreferences().getString("accepted_push", null), str)) {
+            if (str != null && Intrinsics.areEqual(getPreferences().getString("accepted_push", null), str)) {
                 initOneSignal(str);
             }
         }
@@ -91,7 +91,7 @@ public final class AlcarApplication extends Application {
             try {
                 OneSignal.login(String.valueOf(i));
             } catch (Throwable th) {
-                f7.j(th);
+                ResultKt.createFailure(th);
             }
         }
         return true;
@@ -106,7 +106,7 @@ public final class AlcarApplication extends Application {
             // later call tries again.
             oneSignalAppId = str;
         }
-        if (!pn.a(oneSignalAppId, str)) {
+        if (!Intrinsics.areEqual(oneSignalAppId, str)) {
             return false;
         }
         OneSignal.setConsentGiven(true);
@@ -118,7 +118,7 @@ public final class AlcarApplication extends Application {
             OneSignal.login(String.valueOf(i));
             return true;
         } catch (Throwable th) {
-            f7.j(th);
+            ResultKt.createFailure(th);
             return true;
         }
     }
@@ -126,8 +126,8 @@ public final class AlcarApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        // Loads AppUtils before the rest of the startup runs.
-        Set trustedSignatures = AppUtils.TRUSTED_SIGNATURES;
+        // Loads UrlPolicy before the rest of the startup runs.
+        Set trustedSignatures = UrlPolicy.TRUSTED_SIGNATURES;
         WebView.setWebContentsDebuggingEnabled(false);
         AppInitializer.init(this);
         setConfiguredPushId(getPreferences().getString("configured_push", "00000000-0000-0000-0000-000000000000"));

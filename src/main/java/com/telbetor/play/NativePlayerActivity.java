@@ -32,30 +32,25 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import app.core.ActivityClickListener;
-import app.core.AppUtils;
 import app.core.BaseActivity;
 import app.core.ControllerVisibilityListener;
 import app.core.GestureListener;
 import app.core.NativePlayerHideTask;
-import app.core.PipApi;
-import app.core.PipHelper;
-import app.core.PipParamsHelper2;
 import app.core.PlayerTouchListener;
+import app.core.UrlPolicy;
 import app.core.VaultDataSourceFactory;
 import app.core.VaultEntry;
 import app.core.VaultStore;
-import app.core.F9;
-import app.core.ND;
-import app.core.f7;
-import app.core.hK;
-import app.core.iA;
-import app.core.iK;
-import app.core.id;
-import app.core.jK;
-import app.core.kK;
-import app.core.pn;
-import app.core.sJ;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Full-screen player for either a downloaded vault item or an https stream. It returns the last
@@ -106,7 +101,7 @@ public final class NativePlayerActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
             View topOverlay = this.topOverlay;
             if (topOverlay == null) {
-                pn.P("topOverlay");
+                Intrinsics.throwUninitializedPropertyAccessException("topOverlay");
                 throw null;
             }
             // The overlay and controls are hidden before entering, so the small window shows only
@@ -114,15 +109,14 @@ public final class NativePlayerActivity extends BaseActivity {
             topOverlay.setVisibility(8);
             PlayerView playerView = this.playerView;
             if (playerView == null) {
-                pn.P("playerView");
+                Intrinsics.throwUninitializedPropertyAccessException("playerView");
                 throw null;
             }
             playerView.hideController();
             try {
-                PipHelper.prepare();
-                PipHelper.enter(this, PipApi.newBuilder().setAspectRatio(new Rational(16, 9)).build());
+                enterPictureInPictureMode(new PictureInPictureParams.Builder().setAspectRatio(new Rational(16, 9)).build());
             } catch (Throwable th) {
-                f7.j(th);
+                ResultKt.createFailure(th);
             }
         }
     }
@@ -148,21 +142,21 @@ public final class NativePlayerActivity extends BaseActivity {
             Player player = this.exoPlayer;
             double positionSec = (player != null ? player.getCurrentPosition() : 0L) / 1000.0;
             if (positionSec > 1.0) {
-                // The load, modify and save steps run under VaultStore.LOCK so concurrent writers
+                // The load, modify and save steps run under VaultStore.lock so concurrent writers
                 // cannot drop each other's changes. Other entries are copied unchanged and keep
                 // their order.
-                synchronized (VaultStore.LOCK) {
-                    Iterable<VaultEntry> entries = VaultStore.loadEntries(this);
-                    ArrayList<VaultEntry> updated = new ArrayList<>(F9.g0(entries, 10));
+                synchronized (VaultStore.lock) {
+                    Iterable<VaultEntry> entries = VaultStore.getVaults(this);
+                    ArrayList<VaultEntry> updated = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
                     for (VaultEntry entry : entries) {
                         if (entry.id.equals(currentVaultId)) {
                             entry = VaultEntry.copy(entry, 0.0, positionSec < 0.0 ? 0.0 : positionSec, 0L, 0L, null, 0L, 129023);
                         }
                         updated.add(entry);
                     }
-                    VaultStore.saveEntries(updated, this);
+                    VaultStore.saveVaults(updated, this);
                 }
-                VaultStore.notifyChanged();
+                VaultStore.notifyListeners();
             }
         }
     }
@@ -175,19 +169,19 @@ public final class NativePlayerActivity extends BaseActivity {
         this.screenLocked = locked;
         PlayerView playerView = this.playerView;
         if (playerView == null) {
-            pn.P("playerView");
+            Intrinsics.throwUninitializedPropertyAccessException("playerView");
             throw null;
         }
         playerView.setUseController(!locked);
         View topOverlay = this.topOverlay;
         if (topOverlay == null) {
-            pn.P("topOverlay");
+            Intrinsics.throwUninitializedPropertyAccessException("topOverlay");
             throw null;
         }
         topOverlay.setVisibility(!locked ? 0 : 8);
         TextView btnUnlock = this.btnUnlock;
         if (btnUnlock == null) {
-            pn.P("btnUnlock");
+            Intrinsics.throwUninitializedPropertyAccessException("btnUnlock");
             throw null;
         }
         btnUnlock.setVisibility(locked ? 0 : 8);
@@ -197,7 +191,7 @@ public final class NativePlayerActivity extends BaseActivity {
         }
         PlayerView playerView2 = this.playerView;
         if (playerView2 == null) {
-            pn.P("playerView");
+            Intrinsics.throwUninitializedPropertyAccessException("playerView");
             throw null;
         }
         playerView2.showController();
@@ -207,13 +201,13 @@ public final class NativePlayerActivity extends BaseActivity {
     public final void showHud(String text) {
         TextView hud = this.tvGestureHud;
         if (hud == null) {
-            pn.P("tvGestureHud");
+            Intrinsics.throwUninitializedPropertyAccessException("tvGestureHud");
             throw null;
         }
         hud.setText(text);
         TextView hud2 = this.tvGestureHud;
         if (hud2 == null) {
-            pn.P("tvGestureHud");
+            Intrinsics.throwUninitializedPropertyAccessException("tvGestureHud");
             throw null;
         }
         hud2.setVisibility(0);
@@ -230,28 +224,19 @@ public final class NativePlayerActivity extends BaseActivity {
         Object obj;
         super.onCreate(bundle);
         // Finishes before any view or player is created.
-        if (!AppUtils.isSignedByTrustedCert(this)) {
+        if (!UrlPolicy.hasValidSignature(this)) {
             finish();
             return;
         }
 
-        id.z(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView((int) R.layout.activity_native_player);
         setVolumeControlStream(3);
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        pn insetsController;
-        if (Build.VERSION.SDK_INT >= 35) {
-            insetsController = new kK(window, new sJ(decorView));
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            insetsController = new jK(window, new sJ(decorView));
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            insetsController = new iK(window, new sJ(decorView));
-        } else {
-            insetsController = new hK(window, new sJ(decorView));
-        }
-        insetsController.N();
-        insetsController.z();
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
 
 
         this.playerView = findViewById(R.id.playerView);
@@ -269,21 +254,21 @@ public final class NativePlayerActivity extends BaseActivity {
         String stringExtra = intent.getStringExtra("alcar_vault_id");
         // A vault id that passes this check selects offline mode, and the stream URL is then
         // ignored.
-        String vaultIdRaw = (stringExtra == null || ND.r0(stringExtra)) ? null : stringExtra;
+        String vaultIdRaw = (stringExtra == null || StringsKt.isBlank(stringExtra)) ? null : stringExtra;
         Intent intent2 = getIntent();
         String stringExtra2 = intent2.getStringExtra("alcar_stream_url");
         String streamUrl = stringExtra2 == null ? "" : stringExtra2;
         boolean offline = vaultIdRaw != null;
         if (offline) {
             VaultEntry job = VaultStore.getVault(this, vaultIdRaw);
-            // Offline playback needs a completed download. A licenseExpiresAtMs of 0 or less means
+            // Offline playback needs a completed download. A licenseExpiresAt of 0 or less means
             // the download never expires.
             if (job == null || !job.status.equals("completed")) {
                 Toast.makeText(this, "Download indisponível ou expirado.", 0).show();
                 finish();
                 return;
             }
-            if (job.licenseExpiresAtMs > 0 && System.currentTimeMillis() > job.licenseExpiresAtMs) {
+            if (job.licenseExpiresAt > 0 && System.currentTimeMillis() > job.licenseExpiresAt) {
                 Toast.makeText(this, "Licença offline expirada. Conecte-se à internet para renovar.", 1).show();
                 finish();
                 return;
@@ -297,10 +282,10 @@ public final class NativePlayerActivity extends BaseActivity {
                 // closes the activity without a message.
                 obj = Uri.parse(streamUrl);
             } catch (Throwable th) {
-                obj = f7.j(th);
+                obj = ResultKt.createFailure(th);
             }
-            Uri uri = (Uri) (obj instanceof iA ? null : obj);
-            if (uri == null || !pn.a(uri.getScheme(), "https")) {
+            Uri uri = (Uri) (obj instanceof Result.Failure ? null : obj);
+            if (uri == null || !Intrinsics.areEqual(uri.getScheme(), "https")) {
                 finish();
                 return;
             }
@@ -309,7 +294,7 @@ public final class NativePlayerActivity extends BaseActivity {
         Intent intent3 = getIntent();
         String stringExtra3 = intent3.getStringExtra("alcar_stream_title");
         String streamTitle = stringExtra3 == null ? "" : stringExtra3;
-        if (ND.r0(streamTitle)) {
+        if (StringsKt.isBlank(streamTitle)) {
             streamTitle = "Media Player";
         }
         Intent intent4 = getIntent();
@@ -334,21 +319,21 @@ public final class NativePlayerActivity extends BaseActivity {
         String userAgent = stringExtra6;
         TextView textView = this.tvTitle;
         if (textView == null) {
-            pn.P("tvTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTitle");
             throw null;
         }
         textView.setText(streamTitle);
         
-        if (!ND.r0(streamSubtitle)) {
+        if (!StringsKt.isBlank(streamSubtitle)) {
             TextView textView2 = this.tvSubtitle;
             if (textView2 == null) {
-                pn.P("tvSubtitle");
+                Intrinsics.throwUninitializedPropertyAccessException("tvSubtitle");
                 throw null;
             }
             textView2.setText(streamSubtitle);
             TextView textView3 = this.tvSubtitle;
             if (textView3 == null) {
-                pn.P("tvSubtitle");
+                Intrinsics.throwUninitializedPropertyAccessException("tvSubtitle");
                 throw null;
             }
             textView3.setVisibility(0);
@@ -359,41 +344,41 @@ public final class NativePlayerActivity extends BaseActivity {
 
         TextView textView4 = this.btnSpeed;
         if (textView4 == null) {
-            pn.P("btnSpeed");
+            Intrinsics.throwUninitializedPropertyAccessException("btnSpeed");
             throw null;
         }
         textView4.setOnClickListener(new ActivityClickListener(this, 3));
 
         TextView textView5 = this.btnResize;
         if (textView5 == null) {
-            pn.P("btnResize");
+            Intrinsics.throwUninitializedPropertyAccessException("btnResize");
             throw null;
         }
         textView5.setOnClickListener(new ActivityClickListener(this, 4));
 
         TextView textView6 = this.btnPip;
         if (textView6 == null) {
-            pn.P("btnPip");
+            Intrinsics.throwUninitializedPropertyAccessException("btnPip");
             throw null;
         }
         textView6.setVisibility(Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature("android.software.picture_in_picture") ? 0 : 8);
         TextView textView7 = this.btnPip;
         if (textView7 == null) {
-            pn.P("btnPip");
+            Intrinsics.throwUninitializedPropertyAccessException("btnPip");
             throw null;
         }
         textView7.setOnClickListener(new ActivityClickListener(this, 5));
 
         TextView textView8 = this.btnLock;
         if (textView8 == null) {
-            pn.P("btnLock");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLock");
             throw null;
         }
         textView8.setOnClickListener(new ActivityClickListener(this, 0));
 
         TextView textView9 = this.btnUnlock;
         if (textView9 == null) {
-            pn.P("btnUnlock");
+            Intrinsics.throwUninitializedPropertyAccessException("btnUnlock");
             throw null;
         }
         textView9.setOnClickListener(new ActivityClickListener(this, 1));
@@ -404,7 +389,7 @@ public final class NativePlayerActivity extends BaseActivity {
         } else {
             Map<String, String> requestProperties = new LinkedHashMap<>();
             // The Cookie header is sent only when a non-blank cookie was supplied.
-            if (!ND.r0(cookie)) {
+            if (!StringsKt.isBlank(cookie)) {
                 requestProperties.put("Cookie", cookie);
             }
             requestProperties.put("Referer", "https://media.example/");
@@ -417,7 +402,7 @@ public final class NativePlayerActivity extends BaseActivity {
                     .setConnectTimeoutMs(12000)
                     .setReadTimeoutMs(18000)
                     .setDefaultRequestProperties(requestProperties);
-            pn.d(factory);
+            Intrinsics.checkNotNull(factory);
             dataSourceFactory = factory;
         }
 
@@ -427,7 +412,7 @@ public final class NativePlayerActivity extends BaseActivity {
                 .setUsage(1)
                 .setContentType(3)
                 .build();
-        pn.f(audioAttributes, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(audioAttributes, "build(...)");
 
         ExoPlayer exoPlayer = new ExoPlayer.Builder(this)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory))
@@ -436,14 +421,14 @@ public final class NativePlayerActivity extends BaseActivity {
                 .setSeekBackIncrementMs(10000)
                 .setSeekForwardIncrementMs(10000)
                 .build();
-        pn.f(exoPlayer, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(exoPlayer, "build(...)");
         this.exoPlayer = exoPlayer;
 
         MediaMetadata mediaMetadata = new MediaMetadata.Builder()
                 .setTitle(streamTitle)
                 .setSubtitle(streamSubtitle)
                 .build();
-        pn.f(mediaMetadata, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(mediaMetadata, "build(...)");
 
         // An offline item is addressed only by its vault id. The bytes come from the
         // VaultDataSourceFactory chosen above.
@@ -452,7 +437,7 @@ public final class NativePlayerActivity extends BaseActivity {
                 .setUri(mediaUri)
                 .setMediaMetadata(mediaMetadata)
                 .build();
-        pn.f(mediaItem, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(mediaItem, "build(...)");
 
         // The start position goes in with the item, so playback begins there without a separate
         // seek.
@@ -462,14 +447,14 @@ public final class NativePlayerActivity extends BaseActivity {
 
         PlayerView playerView = this.playerView;
         if (playerView == null) {
-            pn.P("playerView");
+            Intrinsics.throwUninitializedPropertyAccessException("playerView");
             throw null;
         }
         playerView.setPlayer(exoPlayer);
 
         PlayerView playerView2 = this.playerView;
         if (playerView2 == null) {
-            pn.P("playerView");
+            Intrinsics.throwUninitializedPropertyAccessException("playerView");
             throw null;
         }
         playerView2.setControllerVisibilityListener(new ControllerVisibilityListener(this, 11));
@@ -479,8 +464,8 @@ public final class NativePlayerActivity extends BaseActivity {
         // From API 31 the PiP parameters are set up front. Below 31, onUserLeaveHint enters PiP by
         // hand.
         if (Build.VERSION.SDK_INT >= 31 && getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
-            PictureInPictureParams pipParams = PipParamsHelper2.configure(PipApi.newBuilder()
-                    .setAspectRatio(new Rational(16, 9))).build();
+            PictureInPictureParams pipParams = new PictureInPictureParams.Builder()
+                    .setAspectRatio(new Rational(16, 9)).setAutoEnterEnabled(true).build();
             setPictureInPictureParams(pipParams);
         }
 
@@ -492,7 +477,7 @@ public final class NativePlayerActivity extends BaseActivity {
         GestureDetector gestureDetector = new GestureDetector(this, new GestureListener(this));
         PlayerView playerView3 = this.playerView;
         if (playerView3 == null) {
-            pn.P("playerView");
+            Intrinsics.throwUninitializedPropertyAccessException("playerView");
             throw null;
         }
         playerView3.setOnTouchListener(new PlayerTouchListener(this, gestureDetector, audioManager));
@@ -528,7 +513,7 @@ public final class NativePlayerActivity extends BaseActivity {
 
         PlayerView playerView = this.playerView;
         if (playerView == null) {
-            pn.P("playerView");
+            Intrinsics.throwUninitializedPropertyAccessException("playerView");
             throw null;
         }
         playerView.setPlayer(null);
@@ -567,18 +552,18 @@ public final class NativePlayerActivity extends BaseActivity {
 
     @Override
     public final void onPictureInPictureModeChanged(boolean z, Configuration newConfig) {
-        pn.g(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onPictureInPictureModeChanged(z, newConfig);
         if (z) {
             View topOverlay = this.topOverlay;
             if (topOverlay == null) {
-                pn.P("topOverlay");
+                Intrinsics.throwUninitializedPropertyAccessException("topOverlay");
                 throw null;
             }
             topOverlay.setVisibility(8);
             PlayerView playerView = this.playerView;
             if (playerView == null) {
-                pn.P("playerView");
+                Intrinsics.throwUninitializedPropertyAccessException("playerView");
                 throw null;
             }
             playerView.setUseController(false);
@@ -586,7 +571,7 @@ public final class NativePlayerActivity extends BaseActivity {
         }
         PlayerView playerView2 = this.playerView;
         if (playerView2 == null) {
-            pn.P("playerView");
+            Intrinsics.throwUninitializedPropertyAccessException("playerView");
             throw null;
         }
         // Leaving PiP brings the controller back unless the screen is locked. The top overlay
@@ -594,18 +579,9 @@ public final class NativePlayerActivity extends BaseActivity {
         playerView2.setUseController(!screenLocked);
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        pn insetsController;
-        if (Build.VERSION.SDK_INT >= 35) {
-            insetsController = new kK(window, new sJ(decorView));
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            insetsController = new jK(window, new sJ(decorView));
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            insetsController = new iK(window, new sJ(decorView));
-        } else {
-            insetsController = new hK(window, new sJ(decorView));
-        }
-        insetsController.N();
-        insetsController.z();
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
 
     }
 

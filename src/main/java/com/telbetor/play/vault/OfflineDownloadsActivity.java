@@ -18,21 +18,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.core.ArrayUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+
 import app.core.BaseActivity;
 import app.core.CategoryClickListener;
-import app.core.CollectionUtils;
 import app.core.InsetsListener;
 import app.core.ClickListener;
 import app.core.ObjectPair;
 import app.core.PlayClickListener;
-import app.core.StringUtils;
 import app.core.UrlPolicy;
 import app.core.VaultEntry;
 import app.core.VaultStore;
-import app.core.ViewInsetsHelper;
-import app.core.ViewUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Tela "Meus Downloads (Modo Offline)": lista os vídeos concluídos do cofre,
@@ -53,11 +54,11 @@ public final class OfflineDownloadsActivity extends BaseActivity {
         super.onCreate(savedState);
         // If this check fails the activity finishes before any view is built, so renderDownloads
         // never runs and listContainer stays null.
-        if (!UrlPolicy.isSignedByTrustedCert(this)) {
+        if (!UrlPolicy.hasValidSignature(this)) {
             finish();
             return;
         }
-        ViewUtils.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         float density = getResources().getDisplayMetrics().density;
 
         LinearLayout page = new LinearLayout(this);
@@ -102,7 +103,7 @@ public final class OfflineDownloadsActivity extends BaseActivity {
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setPadding((int) (14 * density), (int) (12 * density), (int) (14 * density), (int) (8 * density));
         List<ObjectPair<String, TextView>> tabViews = new ArrayList<>();
-        Iterable<ObjectPair<String, String>> filters = ArrayUtils.asList(new ObjectPair[]{
+        Iterable<ObjectPair<String, String>> filters = ArraysKt.asList(new ObjectPair[]{
                 new ObjectPair<>("all", "Todos"),
                 new ObjectPair<>("series", "Séries"),
                 new ObjectPair<>("movie", "Filmes"),
@@ -137,7 +138,7 @@ public final class OfflineDownloadsActivity extends BaseActivity {
         scroller.addView(listContainer);
         page.addView(scroller);
         setContentView(page);
-        ViewInsetsHelper.setInsetsListener(page, new InsetsListener(3));
+        ViewCompat.setOnApplyWindowInsetsListener(page, new InsetsListener(3));
         // Arguments are the content padding (14 dp) and the row corner radius (10 dp); onResume
         // passes the same values.
         renderDownloads((int) (14 * density), (int) (10 * density));
@@ -167,7 +168,7 @@ public final class OfflineDownloadsActivity extends BaseActivity {
         }
         long totalBytes = 0;
         for (VaultEntry entry : completed) {
-            totalBytes += entry.sizeBytes;
+            totalBytes += entry.fileBytes;
         }
         // 1048576 is 1024 × 1024, so 5,242,880 bytes shows as "5.0 MB".
         double totalMb = (double) totalBytes / 1048576.0;
@@ -176,7 +177,7 @@ public final class OfflineDownloadsActivity extends BaseActivity {
 
         List<VaultEntry> filtered = new ArrayList<>();
         for (VaultEntry entry : completed) {
-            if (Intrinsics.areEqual(categoryFilter, "all") || entry.category.equals(categoryFilter)) {
+            if (Intrinsics.areEqual(categoryFilter, "all") || entry.mediaType.equals(categoryFilter)) {
                 filtered.add(entry);
             }
         }
@@ -196,9 +197,9 @@ public final class OfflineDownloadsActivity extends BaseActivity {
         // Agrupa por título; sem título, usa o título alternativo.
         LinkedHashMap<String, List<VaultEntry>> grouped = new LinkedHashMap<>();
         for (VaultEntry entry : filtered) {
-            String key = entry.title;
-            if (StringUtils.isBlank(key)) {
-                key = entry.fallbackTitle;
+            String key = entry.seriesTitle;
+            if (StringsKt.isBlank(key)) {
+                key = entry.episodeTitle;
             }
             List<VaultEntry> group = grouped.get(key);
             if (group == null) {
@@ -235,7 +236,7 @@ public final class OfflineDownloadsActivity extends BaseActivity {
             // The label comes from the group's first entry; groups are never empty because each
             // one is created together with its first entry. Any category other than "movie" or
             // "course" is shown as "Série".
-            String category = CollectionUtils.first(items).category;
+            String category = CollectionsKt.first(items).mediaType;
             String catLabel = category.equals("movie") ? "Filme" : category.equals("course") ? "Curso" : "Série";
             TextView subHeader = new TextView(this);
             subHeader.setText(catLabel + " · " + items.size() + " " + (items.size() == 1 ? "vídeo" : "vídeos"));
@@ -263,19 +264,19 @@ public final class OfflineDownloadsActivity extends BaseActivity {
                 LinearLayout info = new LinearLayout(this);
                 info.setOrientation(LinearLayout.VERTICAL);
                 info.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                // The row title is parentTitle and fallbackTitle, skipping blank ones, joined with
-                // " · "; when both are blank it falls back to entry.title.
-                Iterable<String> parts = ArrayUtils.asList(new String[]{entry.parentTitle, entry.fallbackTitle});
+                // The row title is seasonLabel and episodeTitle, skipping blank ones, joined with
+                // " · "; when both are blank it falls back to entry.seriesTitle.
+                Iterable<String> parts = ArraysKt.asList(new String[]{entry.seasonLabel, entry.episodeTitle});
                 List<String> titleParts = new ArrayList<>();
                 for (String part : parts) {
-                    if (!StringUtils.isBlank(part)) {
+                    if (!StringsKt.isBlank(part)) {
                         titleParts.add(part);
                     }
                 }
-                String videoTitle = CollectionUtils.joinToString(titleParts, " · ",
-                        null, null, null, 62);
-                if (StringUtils.isBlank(videoTitle)) {
-                    videoTitle = entry.title;
+                String videoTitle = CollectionsKt.joinToString(titleParts, " · ",
+                        "", "", -1, "...", null);
+                if (StringsKt.isBlank(videoTitle)) {
+                    videoTitle = entry.seriesTitle;
                 }
                 TextView videoTitleView = new TextView(this);
                 videoTitleView.setText(videoTitle);
@@ -283,7 +284,7 @@ public final class OfflineDownloadsActivity extends BaseActivity {
                 videoTitleView.setTextSize(13.5f);
                 info.addView(videoTitleView);
 
-                double videoMb = (double) entry.sizeBytes / 1048576.0;
+                double videoMb = (double) entry.fileBytes / 1048576.0;
                 TextView meta = new TextView(this);
                 meta.setText(String.format("%.1f MB · Criptografado", new Object[]{videoMb}));
                 meta.setTextColor(Color.parseColor("#94A3B8"));

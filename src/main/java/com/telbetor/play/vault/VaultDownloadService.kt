@@ -10,10 +10,11 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Base64
 import android.webkit.CookieManager
+import android.content.pm.ServiceInfo
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import app.core.DownloadRequest
-import app.core.ForegroundCompat
-import app.core.SettingsStore
+import app.core.VaultKeys
 import app.core.VaultEntry
 import app.core.VaultStore
 import com.telbetor.play.MainActivity
@@ -124,7 +125,7 @@ class VaultDownloadService : Service() {
                 // The service is promoted right away, before any network work. On Q and above this
                 // goes through ForegroundCompat.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    ForegroundCompat.start(this, notif)
+                    ServiceCompat.startForeground(this, NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 } else {
                     startForeground(NOTIF_ID, notif)
                 }
@@ -167,7 +168,7 @@ class VaultDownloadService : Service() {
                 VaultStore.getPartFile(applicationContext, req.vaultId).delete()
                 VaultStore.getVaultFile(applicationContext, req.vaultId).delete()
                 // Removes the wrapped key stored under this vault id in download.
-                SettingsStore.preferences(applicationContext).edit().remove(req.vaultId).apply()
+                VaultKeys.preferences(applicationContext).edit().remove(req.vaultId).apply()
                 VaultStore.deleteVault(applicationContext, req.vaultId)
             }
         }
@@ -221,16 +222,16 @@ class VaultDownloadService : Service() {
         val licenseExp = auth.optLong("licenseExpiresAt", System.currentTimeMillis() + 14L*24*60*60*1000)
 
         val convKey = ByteArray(32)
-        SettingsStore.random.nextBytes(convKey)
+        VaultKeys.random.nextBytes(convKey)
         val convIv = ByteArray(16)
-        SettingsStore.random.nextBytes(convIv)
+        VaultKeys.random.nextBytes(convIv)
 
         // Wrap key and IV with the keystore key (AES/GCM) and store them per vault id
         val plain = ByteArray(48)
         System.arraycopy(convKey, 0, plain, 0, 32)
         System.arraycopy(convIv, 0, plain, 32, 16)
         val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(Cipher.ENCRYPT_MODE, SettingsStore.secretKey())
+        c.init(Cipher.ENCRYPT_MODE, VaultKeys.secretKey())
         val irv = c.iv
         val ct = c.doFinal(plain)
         // Stored layout is the GCM IV followed by the encrypted 48 bytes (32-byte key, then
@@ -240,10 +241,10 @@ class VaultDownloadService : Service() {
         System.arraycopy(irv, 0, stored, 0, irv.size)
         System.arraycopy(ct, 0, stored, irv.size, ct.size)
         val storeHash = Base64.encodeToString(stored, Base64.NO_WRAP)
-        SettingsStore.preferences(applicationContext).edit().putString(sh.vaultId, storeHash).apply()
+        VaultKeys.preferences(applicationContext).edit().putString(sh.vaultId, storeHash).apply()
         plain.fill(0)
 
-        val aes = SettingsStore.createCipher(Cipher.ENCRYPT_MODE, convKey, convIv, 0L)
+        val aes = VaultKeys.createCipher(Cipher.ENCRYPT_MODE, convKey, convIv, 0L)
         // convKey is not used after createCipher, so it is cleared here.
         convKey.fill(0)
         val encCipher = aes

@@ -9,16 +9,19 @@ import com.telbetor.play.R;
 
 import java.util.LinkedHashSet;
 
-import app.core.CollectionUtils;
-import app.core.DefaultTheme;
-import app.core.SyncConstraints;
-import app.core.SyncWorkRequest;
-import app.core.ViewUtils;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.Collections;
+
 import app.core.WidgetData;
 import app.core.WidgetDataStore;
 import app.core.WidgetScheduler;
-import app.core.WorkManagerHelper;
-import app.core.WorkRequestBuilder;
+import app.core.WidgetViews;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -47,7 +50,7 @@ public final class AlcarOnlineWidget extends AppWidgetProvider {
         Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
         Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         WidgetData data = WidgetDataStore.loadWidgetData(context);
-        ViewUtils.updateWidgets(context, appWidgetManager, appWidgetIds, data, DefaultTheme.defaultTheme);
+        WidgetViews.updateOnlineWidgets(context, appWidgetManager, appWidgetIds, data, Collections.emptyMap());
         // Sync and cleanup scheduling run on every update, after the saved data has been drawn.
         WidgetScheduler.scheduleSync(context);
         WidgetScheduler.scheduleCleanup(context);
@@ -63,12 +66,12 @@ public final class AlcarOnlineWidget extends AppWidgetProvider {
         if (Intrinsics.areEqual(intent.getAction(), "com.telbetor.play.ACTION_WIDGET_REFRESH")) {
             // Same constraints, work name and policy as AlcarStatusWidget, so a refresh from
             // either widget lands on the same unique work.
-            SyncConstraints constraints = new SyncConstraints(2, false, false, false, false, -1L, -1L,
-                CollectionUtils.toSet(new LinkedHashSet<String>()));
+            Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L,
+                CollectionsKt.toSet(new LinkedHashSet<Constraints.ContentUriTrigger>()));
             // Atualização manual: agenda uma sincronização única e imediata com nome próprio.
-            WorkManagerHelper.getInstance(context.getApplicationContext()).enqueueUniqueWork(
-                "alcar_widget_immediate_sync", 1,
-                (SyncWorkRequest) ((WorkRequestBuilder) new WorkRequestBuilder(WidgetSyncWorker.class).setConstraints(constraints)).build());
+            WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork(
+                "alcar_widget_immediate_sync", ExistingWorkPolicy.REPLACE,
+                (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(WidgetSyncWorker.class).setConstraints(constraints)).build());
         }
     }
 }

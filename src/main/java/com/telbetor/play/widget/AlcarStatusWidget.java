@@ -4,18 +4,22 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.RemoteViews;
 
 import java.util.LinkedHashSet;
 
-import app.core.CollectionUtils;
-import app.core.LazyFactory;
-import app.core.SyncConstraints;
-import app.core.SyncWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import app.core.WidgetData;
 import app.core.WidgetDataStore;
 import app.core.WidgetScheduler;
-import app.core.WorkManagerHelper;
-import app.core.WorkRequestBuilder;
+import app.core.WidgetViews;
+import com.telbetor.play.R;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -24,6 +28,20 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AlcarStatusWidget extends AppWidgetProvider {
 
+    /** Draws the user's name and unread count, or the empty state when there is no data. */
+    public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, WidgetData data) {
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_status);
+        if (data != null) {
+            views.setTextViewText(R.id.wStatusName, data.getUserName() != null ? data.getUserName() : "Orbit Hub");
+            views.setTextViewText(R.id.wStatusUnread, data.getUnreadCount() == 1 ? "1 alerta não lido" : data.getUnreadCount() + " alertas não lidos");
+        } else {
+            views.setTextViewText(R.id.wStatusName, "Orbit Hub");
+            views.setTextViewText(R.id.wStatusUnread, "Entre no app para ver seus alertas");
+        }
+        WidgetViews.bindWidgetActions(context, views, R.id.wStatusRoot, AlcarStatusWidget.class);
+        appWidgetManager.updateAppWidget(appWidgetIds, views);
+    }
+
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -31,10 +49,10 @@ public final class AlcarStatusWidget extends AppWidgetProvider {
         Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         WidgetData data = WidgetDataStore.loadWidgetData(context);
         if (data != null) {
-            LazyFactory.render(context, appWidgetManager, appWidgetIds, data);
+            updateWidget(context, appWidgetManager, appWidgetIds, data);
         } else {
             // Sem dados, o próprio renderer monta o estado vazio.
-            LazyFactory.render(context, appWidgetManager, appWidgetIds, null);
+            updateWidget(context, appWidgetManager, appWidgetIds, null);
         }
         WidgetScheduler.scheduleSync(context);
         WidgetScheduler.scheduleCleanup(context);
@@ -49,14 +67,14 @@ public final class AlcarStatusWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Atualização manual: agenda uma sincronização única e imediata com o WidgetSyncWorker.
         if (Intrinsics.areEqual(intent.getAction(), "com.telbetor.play.ACTION_WIDGET_REFRESH")) {
-            SyncConstraints constraints = new SyncConstraints(2, false, false, false, false, -1L, -1L,
-                CollectionUtils.toSet(new LinkedHashSet<String>()));
-            SyncWorkRequest immediateSync = (SyncWorkRequest) ((WorkRequestBuilder) new WorkRequestBuilder(WidgetSyncWorker.class)
+            Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L,
+                CollectionsKt.toSet(new LinkedHashSet<Constraints.ContentUriTrigger>()));
+            OneTimeWorkRequest immediateSync = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(WidgetSyncWorker.class)
                 .setConstraints(constraints)).build();
             // The application context is used because the receiver's context is only valid during
             // this call. The work name is shared with AlcarOnlineWidget.
-            WorkManagerHelper.getInstance(context.getApplicationContext()).enqueueUniqueWork(
-                "alcar_widget_immediate_sync", 1, immediateSync);
+            WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork(
+                "alcar_widget_immediate_sync", ExistingWorkPolicy.REPLACE, immediateSync);
         }
     }
 }

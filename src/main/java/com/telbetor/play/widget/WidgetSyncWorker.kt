@@ -41,7 +41,7 @@ class WidgetSyncWorker(
         
         // A null load fails the run before any notification is posted or widget is touched.
         val data = withContext(Dispatchers.IO) {
-            WidgetDataLoader(applicationContext)
+            WidgetDataLoader(applicationContext).load()
         } ?: return Result.failure()
 
         // Dispara notificações locais das compras e alertas do site
@@ -121,19 +121,19 @@ class WidgetSyncWorker(
         // The summary is posted only when the unread count rises above the last notified value.
         // For example, with a stored 3, a count of 5 notifies, but a later 4 does not.
         if (data.hasNotifications) {
-            val prefs = PreferenceStore(applicationContext, 7)
-            val lastUnreadNotified = prefs.preferences().getInt("last_notified_unread", 0)
+            val prefs = PreferenceStore(applicationContext)
+            val lastUnreadNotified = prefs.preferences.getInt("last_notified_unread", 0)
             val currentUnread = data.unreadCount
 
             // Resetting to 0 when nothing is unread makes the next unread item notify again.
             if (currentUnread <= 0) {
-                val editor = prefs.preferences().edit()
+                val editor = prefs.preferences.edit()
                 editor.putInt("last_notified_unread", 0)
                 editor.apply()
             } else if (currentUnread > lastUnreadNotified) {
                 // The count is stored before the permission check, so an increase is used up even
                 // when nothing is shown.
-                val updateEditor = prefs.preferences().edit()
+                val updateEditor = prefs.preferences.edit()
                 updateEditor.putInt("last_notified_unread", currentUnread)
                 updateEditor.apply()
 
@@ -207,7 +207,7 @@ class WidgetSyncWorker(
             val loaded = mutableMapOf<Int, Bitmap>()
             avatars.forEach { profile ->
                 val bitmap = withContext(Dispatchers.IO) {
-                    AvatarFetcher(profile.url)
+                    AvatarFetcher(profile.url).fetch()
                 }
                 if (bitmap != null) {
                     loaded[profile.id] = bitmap

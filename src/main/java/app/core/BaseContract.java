@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Base contract that MergedContract combines.
+ */
+public interface BaseContract {
+}

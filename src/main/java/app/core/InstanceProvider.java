@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Supplies an instance on request.
+ */
+public interface InstanceProvider {
+    Object get();
+}

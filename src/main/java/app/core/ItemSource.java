@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A source of items, grouped by ItemSourceGroup.
+ */
+public interface ItemSource {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A listener registered on a FutureState.
+ */
+public final class ListenerNode {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Connection to a bound service.
+ */
+public final class ServiceBinding {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Tracks one device state that work constraints depend on.
+ */
+public abstract class StateTracker {
+}

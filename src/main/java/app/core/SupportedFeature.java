@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A feature that may or may not be available on this device.
+ */
+public interface SupportedFeature {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Base of operation states such as FailureState.
+ */
+public abstract class bd {
+}
