@@ -100,7 +100,8 @@ public final class AlcarApplication extends Application {
     public final boolean initOneSignal(String str) {
         if (oneSignalAppId == null) {
             OneSignal.setConsentRequired(true);
-            OneSignal.setConsentGiven(true);
+            // Consent is given right after initWithContext below: OneSignal 5.1.20 throws when
+            // consent is given before it has been initialised.
             OneSignal.initWithContext(this, str);
             // Set only after initWithContext returns, so a throw there leaves the field null and a
             // later call tries again.
