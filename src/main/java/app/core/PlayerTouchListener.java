@@ -47,7 +47,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
 			unlockButton.setVisibility(0);
 			Handler handler = this.activity.uiHandler;
 			handler.removeCallbacksAndMessages("unlock_hide");
-			handler.postDelayed(new NativePlayerHideTask(this.activity, 0), 2600L);
+			androidx.core.os.HandlerCompat.postDelayed(handler, new NativePlayerHideTask(this.activity, 0), "unlock_hide", 2600L);
 			return true;
 		}
 		// The gesture detector sees every unlocked event before the swipe handling below.
