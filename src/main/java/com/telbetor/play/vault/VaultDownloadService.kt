@@ -276,10 +276,10 @@ class VaultDownloadService : Service() {
                 CipherOutputStream(partFile.outputStream().buffered(65_536), encCipher).use { out ->
                     val buf = ByteArray(65_536)
                     while (true) {
-                        // A cancel is only noticed between 64 KiB reads. The exception type is the
-                        // one drainQueue rethrows, so a cancelled download skips the failure
-                        // cleanup there.
-                        if (sh.vaultId in cancelledIds) throw CancellationException("Cancelled by user")
+                        // A cancel is only noticed between 64 KiB reads. It ends the read, and the
+                        // cancellation check after the write removes the partial download, so
+                        // drainQueue goes on with the next request.
+                        if (sh.vaultId in cancelledIds) break
                         val n = inRaw.read(buf)
                         if (n == -1) break
                         out.write(buf, 0, n)

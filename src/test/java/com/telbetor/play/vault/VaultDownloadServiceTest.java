@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -126,19 +127,28 @@ public class VaultDownloadServiceTest {
     }
 
     @Test
-    public void cancelOfAQueuedIdRemovesItsEntry() throws Exception {
-        String cancelled = vaultId("101", "1002");
-        service.onStartCommand(enqueue("101", "1001"), 0, 1);
-        service.onStartCommand(enqueue("101", "1002"), 0, 2);
-        service.onStartCommand(new Intent("com.telbetor.play.vault.CANCEL").putExtra("vault_id", cancelled), 0, 3);
-        assertNull(VaultStore.getVault(app, cancelled));
+    public void cancelRemovesAQueuedAndTheInFlightDownload() throws Exception {
+        server.addMedia("101", "big", new byte[48 << 20], 10.0);
+        String big = vaultId("101", "big"), queued = vaultId("101", "1002");
+        service.onStartCommand(enqueue("101", "big"), 0, 1);
+        service.onStartCommand(enqueue("101", "1001"), 0, 2);
+        service.onStartCommand(enqueue("101", "1002"), 0, 3);
+        service.onStartCommand(cancel(queued), 0, 4);
+        assertNull(VaultStore.getVault(app, queued));
+        long end = System.currentTimeMillis() + 30_000;
+        while (!"downloading".equals(VaultStore.getVault(app, big).status) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        service.onStartCommand(cancel(big), 0, 5);
         awaitStopped();
 
-        assertNull(VaultStore.getVault(app, cancelled));
-        assertFalse(VaultStore.getVaultFile(app, cancelled).exists());
-        assertEquals("completed", VaultStore.getVault(app, vaultId("101", "1001")).status);
-        assertEquals(1, server.authorizations().size());
-        assertFalse(server.completions().containsKey(cancelled));
+        assertNull(VaultStore.getVault(app, big));
+        assertNull(VaultStore.getVault(app, queued));
+        String done = vaultId("101", "1001");
+        assertEquals("completed", VaultStore.getVault(app, done).status);
+        assertEquals(Arrays.asList(done + ".avlt"), Arrays.asList(VaultStore.INSTANCE.getVaultDir(app).list()));
+        assertEquals(Collections.singleton(done), VaultKeys.preferences(app).getAll().keySet());
+        assertEquals(Collections.singleton(done), server.completions().keySet());
     }
 
     @Test
@@ -161,6 +171,10 @@ public class VaultDownloadServiceTest {
                 .putExtra("course_id", course).putExtra("video_id", video).putExtra("post_id", 77L)
                 .putExtra("media_type", "series").putExtra("series_title", "Série " + video)
                 .putExtra("episode_title", "Ep").putExtra("wp_nonce", "n1").putExtra("user_agent", "UA/1");
+    }
+
+    private static Intent cancel(String vaultId) {
+        return new Intent("com.telbetor.play.vault.CANCEL").putExtra("vault_id", vaultId);
     }
 
     private static String vaultId(String course, String video) {
