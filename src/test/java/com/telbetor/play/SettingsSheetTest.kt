@@ -49,11 +49,11 @@ class SettingsSheetTest {
         server.prefs(7)["messages"] = false
         server.prefs(7)["friends"] = false
         val sheet = open("Ana Souza")
-        awaitMain { !sheet.switch(R.id.swPrefMessages).isChecked }
+        awaitMain { sheet.switch(R.id.swPrefCatalog).isChecked }
         assertEquals("Conectado como Ana Souza · Sincronizado com o site", sheet.text(R.id.tvSettingsAccount))
         assertEquals("Ativar", sheet.text(R.id.tvPushPill))
         assertFalse(sheet.switch(R.id.swPrefFriends).isChecked)
-        assertTrue(sheet.switch(R.id.swPrefCatalog).isChecked)
+        assertFalse(sheet.switch(R.id.swPrefMessages).isChecked)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.behavior.state)
         // What the sync set is not sent back to the site.
         assertFalse(server.requests().any { it.startsWith("POST app.example/wp-json/example-app/v1/notification-prefs") })
