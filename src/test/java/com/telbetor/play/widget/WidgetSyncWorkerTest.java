@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -131,6 +132,13 @@ public class WidgetSyncWorkerTest {
         app.getSystemService(NotificationManager.class).cancelAll();
         assertEquals(ListenableWorker.Result.success(), sync());
         assertNull(notifications.getNotification(4101));
+    }
+
+    @Test
+    public void theLoginCookieAloneIsEnough() throws Exception {
+        CookieManager.getInstance().setCookie("https://app.example", server.loginCookie("ana"));
+        assertEquals(ListenableWorker.Result.success(), sync());
+        assertEquals("Ana Souza", WidgetDataStore.loadWidgetData(app).getUserName());
     }
 
     @Test
