@@ -90,6 +90,7 @@ public final class StubServer {
     private final List<String> requests = new ArrayList<>();
     private Map<String, String> lastLoginForm = new LinkedHashMap<>();
     private boolean maintenance;
+    private boolean offline;
     private boolean refuseTokens;
     private int latestBuild;
     private int minBuild;
@@ -138,6 +139,7 @@ public final class StubServer {
         requests.clear();
         lastLoginForm = new LinkedHashMap<>();
         maintenance = false;
+        offline = false;
         refuseTokens = false;
         latestBuild = 14;
         minBuild = 10;
@@ -171,6 +173,11 @@ public final class StubServer {
     /** While on, the login endpoint answers 503. */
     public synchronized void setMaintenance(boolean on) {
         maintenance = on;
+    }
+
+    /** While offline every connection is dropped without an answer, as on a network failure. */
+    public synchronized void setOffline(boolean on) {
+        offline = on;
     }
 
     public synchronized int failedLogins(String username) {
@@ -280,6 +287,12 @@ public final class StubServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) {
+        synchronized (this) {
+            if (offline) {
+                ex.close();
+                return;
+            }
+        }
         String host = host(ex);
         String path = ex.getRequestURI().getPath();
         Reply reply;

@@ -60,6 +60,11 @@ class LoginAndDeviceTest {
         assertEquals(activity.getString(R.string.login_failed), snackbarText(activity))
         assertEquals(View.GONE, activity.progress.visibility)
 
+        server.setOffline(true)
+        handOff("bruno", "senha-bruno-2")
+        assertEquals(activity.getString(R.string.login_network_error), snackbarText(activity))
+
+        server.setOffline(false)
         server.setWebOnly("ana", true)
         handOff("ana", "senha-ana-1")
         assertEquals(activity.getString(R.string.login_web_account), snackbarText(activity))
