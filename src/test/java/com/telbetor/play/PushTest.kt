@@ -4,6 +4,9 @@ import android.content.Intent
 import app.stubs.AndroidKeyStoreStub
 import com.onesignal.NotificationOpenedActivityHMS
 import com.onesignal.OneSignal
+import com.onesignal.notifications.INotificationClickEvent
+import com.onesignal.notifications.INotificationClickListener
+import com.onesignal.user.internal.PushSubscription
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +47,7 @@ class PushTest {
         assertEquals(id, app.oneSignalAppId)
         assertEquals(id, app.getSharedPreferences("alcar_app", 0).getString("accepted_push", null))
         assertTrue(OneSignal.consentGiven)
+        assertTrue(subscription().model.optedIn)
         assertEquals("7", OneSignal.User.externalId)
 
         app.setExternalUserId(-3)
@@ -54,7 +58,10 @@ class PushTest {
 
         app.setConfiguredPushId("99999999-0000-0000-0000-000000000000")
         assertFalse(OneSignal.consentGiven)
+        assertFalse(subscription().model.optedIn)
     }
+
+    private fun subscription() = OneSignal.User.pushSubscription as PushSubscription
 
     @Test
     fun restartWithTheAcceptedIdStartsOneSignal() {
@@ -65,8 +72,17 @@ class PushTest {
     }
 
     @Test
-    fun hmsOpenActivityFinishes() {
-        val activity = Robolectric.buildActivity(NotificationOpenedActivityHMS::class.java, Intent(app, NotificationOpenedActivityHMS::class.java)).create().get()
-        awaitMain { activity.isFinishing }
+    fun hmsOpenIntentReachesOneSignalAndTheActivityFinishes() {
+        app.setConfiguredPushId(id)
+        app.acceptPushConsent()
+        var opened: String? = null
+        OneSignal.Notifications.addClickListener(object : INotificationClickListener {
+            override fun onClick(event: INotificationClickEvent) { opened = event.notification.notificationId }
+        })
+        val intent = Intent(app, NotificationOpenedActivityHMS::class.java)
+            .putExtra("custom", """{"i":"hms-1","a":{}}""").putExtra("alert", "Nova aula")
+        val activity = Robolectric.buildActivity(NotificationOpenedActivityHMS::class.java, intent).create().get()
+        awaitMain { activity.isFinishing && opened != null }
+        assertEquals("hms-1", opened)
     }
 }

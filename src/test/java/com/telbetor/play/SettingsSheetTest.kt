@@ -1,11 +1,15 @@
 package com.telbetor.play
 
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.view.View
 import android.widget.TextView
 import app.core.MainActivityTask
 import app.core.PreferenceStore
 import app.stubs.AndroidKeyStoreStub
 import app.stubs.StubServer
+import com.telbetor.play.widget.AlcarOnlineWidget
+import com.telbetor.play.widget.AlcarStatusWidget
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -64,7 +68,7 @@ class SettingsSheetTest {
     }
 
     @Test
-    fun biometricSwitchIsKeptAndRowsRunTheirActions() {
+    fun biometricSwitchIsKeptAndButtonsPinWidgetsAndClearTheCache() {
         var sheet = open(null)
         assertEquals("Orbit Hub · Entre na conta para sincronizar preferências", sheet.text(R.id.tvSettingsAccount))
         sheet.switch(R.id.swBiometricLock).isChecked = true
@@ -72,6 +76,14 @@ class SettingsSheetTest {
         sheet = open(null)
         assertTrue(sheet.switch(R.id.swBiometricLock).isChecked)
 
+        val widgets = AppWidgetManager.getInstance(app)
+        shadowOf(widgets).setRequestPinAppWidgetSupported(true)
+        sheet.findViewById<View>(R.id.btnPinStatusWidget)!!.performClick()
+        open(null).findViewById<View>(R.id.btnPinOnlineWidget)!!.performClick()
+        assertEquals(1, widgets.getAppWidgetIds(ComponentName(app, AlcarStatusWidget::class.java)).size)
+        assertEquals(1, widgets.getAppWidgetIds(ComponentName(app, AlcarOnlineWidget::class.java)).size)
+
+        sheet = open(null)
         sheet.findViewById<View>(R.id.btnClearCache)!!.performClick()
         assertTrue(shadowOf(activity.webView).wasClearCacheCalled())
         assertFalse(sheet.isShowing)
