@@ -12,7 +12,8 @@ import com.telbetor.play.MainActivity;
 
 /**
  * Keeps app and payment pages in the WebView and opens any other link outside the app. Mode 0 is
- * the main WebView; mode 1 is a pop-up window's, which leaves the main screen's state alone.
+ * the main WebView; mode 1 is a pop-up window's, which hands its page to the main WebView (or
+ * outside) and leaves the main screen's state alone.
  */
 public final class AppWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -27,7 +28,11 @@ public final class AppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
         if (UrlPolicy.isAppUrl(uri) || UrlPolicy.isPaymentUrl(uri) || UrlPolicy.isMainSite(uri)) {
-            return false;
+            if (mode == 0) {
+                return false;
+            }
+            activity.openInWebView(uri.toString());
+            return true;
         }
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -39,8 +44,8 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        UrlPolicy.applySecureFlag(activity.getWindow(), url);
         if (mode == 0) {
+            UrlPolicy.applySecureFlag(activity.getWindow(), url);
             new MainActivityTask(activity, 4).run();
         }
     }

@@ -19,7 +19,7 @@ class CookieSaveTask(private val context: Context, private val dataUrl: String, 
         val bytes = if (header.endsWith(";base64")) {
             Base64.decode(payload, Base64.DEFAULT)
         } else {
-            java.net.URLDecoder.decode(payload, "UTF-8").toByteArray(Charsets.UTF_8)
+            android.net.Uri.decode(payload).toByteArray(Charsets.UTF_8)
         }
         if (Build.VERSION.SDK_INT >= 29) {
             val values = ContentValues().apply {

@@ -26,7 +26,7 @@ public abstract class UrlPolicy {
 	 * Hosts are compared after lowercasing. APP_HOSTS needs an exact match, while payment hosts
 	 * also accept subdomains.
 	 */
-	public static final Set APP_HOSTS = SetsKt.setOf(new String[]{"appsite.example", "www.appsite.example", "arts.appsite.example", "premium.appsite.example"});
+	public static final Set APP_HOSTS = SetsKt.setOf(new String[]{"appsite.example", "www.appsite.example", "arts.appsite.example", "premium.appsite.example", "portal.example", "vaultplay.example", "orbit-hub.example"});
 	public static final List PAYMENT_HOSTS = CollectionsKt.listOf(new String[]{"mercadopago.com.br", "mercadopago.com", "mercadolivre.com.br", "mpago.la", "asaas.com"});
 	public static final List SECURE_PATHS = CollectionsKt.listOf(new String[]{"/wp-login", "/registrar"});
 	// SHA-256 fingerprints of the certificates the app may be signed with.

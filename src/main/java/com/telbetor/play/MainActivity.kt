@@ -37,7 +37,6 @@ import app.core.FormField
 import app.core.GoogleLogin
 import app.core.MainActivityTask
 import app.core.MainChromeClient
-import app.core.UrlPolicy
 import app.core.VaultStore
 import app.core.onSessionLoginRedirect
 import app.core.saveLoginInformation
@@ -92,12 +91,13 @@ class MainActivity : AppCompatActivity() {
             if (areNotificationsOn()) getAlcarApp().acceptPushConsent()
         }
 
-    // Camera and microphone for a web page: the stored request is granted once they are given.
+    // Camera and microphone for a web page: the stored request is granted once they are given;
+    // an empty (cancelled) answer denies it.
     @JvmField val biometricSettingsLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
             val request = permissionRequest ?: return@registerForActivityResult
             permissionRequest = null
-            if (grants.values.all { it }) request.grant(request.resources) else request.deny()
+            if (grants.isNotEmpty() && grants.values.all { it }) request.grant(request.resources) else request.deny()
         }
 
     private val vaultListener: () -> Unit = { runOnUiThread(MainActivityTask(this, 6)) }
@@ -137,10 +137,10 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    // Only an https app URL is opened from outside; anything else leaves the current page.
+    // Only an https URL is opened from outside; anything else leaves the current page.
     private fun targetUrl(intent: Intent?): String? {
         val url = intent?.getStringExtra("alcar_target_url") ?: return null
-        return url.takeIf { UrlPolicy.isAppUrl(Uri.parse(it)) }
+        return url.takeIf { it.startsWith("https://") }
     }
 
     fun getAlcarApp(): AlcarApplication = application as AlcarApplication

@@ -3,12 +3,14 @@ package com.telbetor.play
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
@@ -80,11 +82,12 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://elsewhere.example/page", opened.dataString)
 
-        // A target that is not an app URL leaves the page as it is.
-        controller.newIntent(Intent().putExtra("alcar_target_url", "https://vaultplay.example/meus-downloads/"))
+        // The portal's own pages stay in the app; a target that is not https leaves the page as it is.
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://portal.example/minha-conta/")))
+        controller.newIntent(Intent().putExtra("alcar_target_url", "javascript:alert(1)"))
         assertEquals("https://appsite.example/curso/1", web.lastLoadedUrl)
-        controller.newIntent(Intent().putExtra("alcar_target_url", "https://www.appsite.example/novo"))
-        assertEquals("https://www.appsite.example/novo", web.lastLoadedUrl)
+        controller.newIntent(Intent().putExtra("alcar_target_url", "https://vaultplay.example/meus-downloads/"))
+        assertEquals("https://vaultplay.example/meus-downloads/", web.lastLoadedUrl)
     }
 
     @Test
@@ -135,7 +138,15 @@ class MainActivityTest {
 
         val transport = activity.webView.WebViewTransport()
         assertTrue(chrome.onCreateWindow(activity.webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
-        assertTrue(shadowOf(transport.webView).webViewClient is AppWebViewClient)
+        // The hidden pop-up hands its page on: payment pages to the main WebView, others outside.
+        val popUp = shadowOf(transport.webView).webViewClient as AppWebViewClient
+        assertTrue(popUp.shouldOverrideUrlLoading(transport.webView, request("https://www.mercadopago.com.br/checkout")))
+        assertEquals("https://www.mercadopago.com.br/checkout", shadowOf(activity.webView).lastLoadedUrl)
+        assertTrue(popUp.shouldOverrideUrlLoading(transport.webView, request("https://elsewhere.example/x")))
+        assertEquals("https://elsewhere.example/x", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(activity.webView).webViewClient.onPageStarted(activity.webView, "https://portal.example/wp-login.php", null)
+        popUp.onPageStarted(transport.webView, "https://portal.example/termos", null)
+        assertTrue(activity.window.attributes.flags and 8192 != 0)
 
         var hidden = 0
         val video = FrameLayout(activity)
@@ -149,19 +160,25 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.fullscreenContainer.visibility)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
 
-        var granted: Array<String>? = null
+        // Asked once the start-up request is answered; a cancelled (empty) answer denies.
+        shadowOf(Looper.getMainLooper()).idle()
+        val cancelLastRequest = { shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) } }
+        cancelLastRequest()
+        val answers = mutableListOf<String>()
         val camera = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://appsite.example/")
+            override fun getOrigin() = Uri.parse("https://portal.example/")
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun grant(resources: Array<String>) { answers.add("granted ${resources.single()}") }
+            override fun deny() { answers.add("denied") }
         }
+        chrome.onPermissionRequest(camera)
+        cancelLastRequest()
         chrome.onPermissionRequest(camera)
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        assertEquals(listOf("denied", "granted ${PermissionRequest.RESOURCE_VIDEO_CAPTURE}"), answers)
     }
 
     @Test
@@ -180,6 +197,16 @@ class MainActivityTest {
         val headers = queued.requestHeaders.associate { it.first to it.second }
         assertEquals("sid=42", headers["Cookie"])
         assertEquals("AlcarUA/1", headers["User-Agent"])
+
+        // A payload that is not base64 is percent-decoded only: '+' stays '+'.
+        downloads.onDownloadStart("data:text/plain,2+2%3D4", "UA", "attachment; filename=conta.txt", "text/plain", 5)
+        val saved = {
+            val table = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+            activity.contentResolver.query(table, arrayOf(MediaStore.MediaColumns._ID), "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf("conta.txt"), null)!!.use {
+                if (it.moveToFirst()) activity.contentResolver.openInputStream(ContentUris.withAppendedId(table, it.getLong(0)))!!.reader().readText() else null
+            }
+        }
+        awaitMain(saved) { saved() == "2+2=4" }
     }
 
     @Test

@@ -45,6 +45,8 @@ import app.core.VaultStore;
 import app.stubs.AndroidKeyStoreStub;
 import app.stubs.StubServer;
 
+import com.telbetor.play.MainActivity;
+
 /** J12: VaultDownloadService ENQUEUE / CANCEL against the stand-in vaultplay server. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultDownloadServiceTest {
@@ -95,6 +97,11 @@ public class VaultDownloadServiceTest {
         }
         assertEquals(Arrays.asList("Série 1001 pronto para assistir offline.", "Série 1002 pronto para assistir offline."),
                 doneTexts());
+        // The completion notification opens the downloads page in the portal screen.
+        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> "Download concluído".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        MainActivity page = Robolectric.buildActivity(MainActivity.class, shadowOf(done.contentIntent).getSavedIntent()).setup().get();
+        assertEquals("https://vaultplay.example/meus-downloads/", shadowOf(page.webView).getLastLoadedUrl());
     }
 
     @Test

@@ -25,11 +25,13 @@ import app.core.PreferenceStore;
 import app.core.WidgetDataStore;
 import app.stubs.StubServer;
 
+import com.telbetor.play.MainActivity;
 import com.telbetor.play.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -102,6 +104,12 @@ public class WidgetSyncWorkerTest {
         assertEquals("3 novas atividades na Vela Prime", summary.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("alcar_messages", summary.getChannelId());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("alcar_messages"));
+        // Each notification opens its own page in the portal screen.
+        assertEquals("https://portal.example/bate-papo/", target(summary));
+        for (Notification n : new Notification[] {paid, trophy, summary}) {
+            MainActivity page = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+            assertEquals(target(n), shadowOf(page.webView).getLastLoadedUrl());
+        }
 
         assertEquals("Ana Souza", text(status, R.id.wStatusName));
         assertEquals("3 alertas não lidos", text(status, R.id.wStatusUnread));
