@@ -40,6 +40,7 @@ import app.core.MainChromeClient
 import app.core.VaultStore
 import app.core.onSessionLoginRedirect
 import app.core.saveLoginInformation
+import com.telbetor.play.vault.VaultDownloadService
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -229,6 +230,13 @@ class MainActivity : AppCompatActivity() {
     inner class Bridge {
         @JavascriptInterface
         fun queueVaultDownload(payload: String) = runOnUiThread(BridgeRequest(JSONObject(payload), this@MainActivity, 0))
+
+        // Drops a queued or running vault download, by the vault id that pushVaultMap gave the page.
+        @JavascriptInterface
+        fun cancelVaultDownload(payload: String) = runOnUiThread {
+            startService(Intent(this@MainActivity, VaultDownloadService::class.java)
+                .setAction("com.telbetor.play.vault.CANCEL").putExtra("vault_id", JSONObject(payload).optString("vaultId")))
+        }
 
         @JavascriptInterface
         fun playVaultItem(payload: String) = runOnUiThread(BridgeRequest(JSONObject(payload), this@MainActivity, 1))

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
@@ -134,19 +135,23 @@ public class VaultDownloadServiceTest {
     }
 
     @Test
-    public void cancelRemovesAQueuedAndTheInFlightDownload() throws Exception {
+    public void thePageCancelsAQueuedAndTheInFlightDownloadThroughTheBridge() throws Exception {
         server.addMedia("101", "big", new byte[48 << 20], 10.0);
         String big = vaultId("101", "big"), queued = vaultId("101", "1002");
-        service.onStartCommand(enqueue("101", "big"), 0, 1);
-        service.onStartCommand(enqueue("101", "1001"), 0, 2);
-        service.onStartCommand(enqueue("101", "1002"), 0, 3);
-        service.onStartCommand(cancel(queued), 0, 4);
+        MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(page.webView).getJavascriptInterface("AlcarApp");
+        for (String video : new String[] {"big", "1001", "1002"}) {
+            bridge.queueVaultDownload("{\"courseId\":\"101\",\"videoId\":\"" + video + "\",\"wpNonce\":\"n1\"}");
+        }
+        bridge.cancelVaultDownload("{\"vaultId\":\"" + queued + "\"}");
+        deliverStartedIntents();
         assertNull(VaultStore.getVault(app, queued));
         long end = System.currentTimeMillis() + 30_000;
         while (!"downloading".equals(VaultStore.getVault(app, big).status) && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        service.onStartCommand(cancel(big), 0, 5);
+        bridge.cancelVaultDownload("{\"vaultId\":\"" + big + "\"}");
+        deliverStartedIntents();
         awaitStopped();
 
         assertNull(VaultStore.getVault(app, big));
@@ -156,6 +161,17 @@ public class VaultDownloadServiceTest {
         assertEquals(Arrays.asList(done + ".avlt"), Arrays.asList(VaultStore.INSTANCE.getVaultDir(app).list()));
         assertEquals(Collections.singleton(done), VaultKeys.preferences(app).getAll().keySet());
         assertEquals(Collections.singleton(done), server.completions().keySet());
+        shadowOf(Looper.getMainLooper()).idle();
+        String vaultMap = shadowOf(page.webView).getLastEvaluatedJavascript();
+        assertTrue(vaultMap, vaultMap.contains(done) && !vaultMap.contains(big) && !vaultMap.contains(queued));
+    }
+
+    /** Hands the intents that the app started (as Android would) to the running service. */
+    private void deliverStartedIntents() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(intent, 0, 1);
+        }
     }
 
     @Test
@@ -178,10 +194,6 @@ public class VaultDownloadServiceTest {
                 .putExtra("course_id", course).putExtra("video_id", video).putExtra("post_id", 77L)
                 .putExtra("media_type", "series").putExtra("series_title", "Série " + video)
                 .putExtra("episode_title", "Ep").putExtra("wp_nonce", "n1").putExtra("user_agent", "UA/1");
-    }
-
-    private static Intent cancel(String vaultId) {
-        return new Intent("com.telbetor.play.vault.CANCEL").putExtra("vault_id", vaultId);
     }
 
     private static String vaultId(String course, String video) {
