@@ -192,7 +192,6 @@ public final class MainActivityTask implements Runnable {
                         final String key = (String) entry.getKey();
                         ((MaterialSwitch) entry.getValue()).setOnCheckedChangeListener(new PreferenceSwitchListener(stateFlag, mainActivity, mainActivity, settingsActions, key));
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NotificationSwitchSync(mainActivity, settingsActions, dialog, stateFlag, switches));
                     MaterialSwitch materialSwitch = (MaterialSwitch) sheetView.findViewById(R.id.swBiometricLock);
                     // The stored value is applied before the listener is attached, so this initial
                     // setChecked does not fire BiometricSwitchListener.
@@ -207,6 +206,9 @@ public final class MainActivityTask implements Runnable {
                     // 3 is BottomSheetBehavior.STATE_EXPANDED, so the sheet opens fully expanded.
                     dialog.getBehavior().setState(3);
                     dialog.show();
+                    // The sync starts once the sheet shows: its results apply only while the sheet
+                    // is showing, and a load that ends before withContext suspends resumes at once.
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NotificationSwitchSync(mainActivity, settingsActions, dialog, stateFlag, switches));
                     break;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
