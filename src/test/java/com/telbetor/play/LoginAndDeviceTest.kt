@@ -39,7 +39,7 @@ class LoginAndDeviceTest {
     private fun handOff(username: String, password: String) {
         runBlocking { activity.saveLoginInformation(username, password) }
         activity.startGoogleLogin()
-        assertTrue(activity.exchangeInProgress)
+        // A quick answer can end the exchange before startGoogleLogin returns.
         awaitMain { !activity.exchangeInProgress }
     }
 
