@@ -203,7 +203,8 @@ class MainActivityTest {
         val saved = {
             val table = MediaStore.Downloads.EXTERNAL_CONTENT_URI
             activity.contentResolver.query(table, arrayOf(MediaStore.MediaColumns._ID), "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf("conta.txt"), null)!!.use {
-                if (it.moveToFirst()) activity.contentResolver.openInputStream(ContentUris.withAppendedId(table, it.getLong(0)))!!.reader().readText() else null
+                // The row is inserted before its file is written: until then there is nothing to read.
+                if (it.moveToFirst()) runCatching { activity.contentResolver.openInputStream(ContentUris.withAppendedId(table, it.getLong(0)))!!.reader().readText() }.getOrNull() else null
             }
         }
         awaitMain(saved) { saved() == "2+2=4" }
