@@ -17,12 +17,13 @@ public final class LazyUnmodifiableSet implements InstanceProvider {
             synchronized (this) {
                 if (this.resolvedSet == null) {
                     Set<Object> set = Collections.newSetFromMap(new ConcurrentHashMap());
-                    this.resolvedSet = set;
                     synchronized (this) {
                         Iterator it = this.pendingSuppliers.iterator();
                         while (it.hasNext()) {
                             set.add(((InstanceProvider) it.next()).get());
                         }
+                        // Published only once filled, so a call that skips the lock sees every element.
+                        this.resolvedSet = set;
                         // Providers are dropped after resolving; get() never reads them again once
                         // resolvedSet is non-null.
                         this.pendingSuppliers = null;
