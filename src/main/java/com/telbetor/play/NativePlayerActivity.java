@@ -511,12 +511,11 @@ public final class NativePlayerActivity extends BaseActivity {
         }
         this.mediaSession = null;
 
+        // The view is missing when onCreate finished at the signature check.
         PlayerView playerView = this.playerView;
-        if (playerView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("playerView");
-            throw null;
+        if (playerView != null) {
+            playerView.setPlayer(null);
         }
-        playerView.setPlayer(null);
 
         ExoPlayer exoPlayer = this.exoPlayer;
         if (exoPlayer != null) {
