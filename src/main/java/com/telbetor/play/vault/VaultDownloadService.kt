@@ -33,6 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Downloads via the stream authorization endpoint:
@@ -46,6 +47,7 @@ class VaultDownloadService : Service() {
     @Volatile private var currentVaultId: String? = null
     private val pendingQueue = ConcurrentLinkedQueue<DownloadRequest>()
     private val cancelledIds = ConcurrentHashMap.newKeySet<String>()
+    private var lastStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -55,6 +57,7 @@ class VaultDownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         // Ensure foreground service notification channel exists
         createChannel()
 
@@ -77,9 +80,10 @@ class VaultDownloadService : Service() {
 
                 // Don't re-enqueue completed or in-progress downloads
                 val existing = VaultStore.getVault(applicationContext, vaultId)
-                // Only completed or downloading entries block a new request. Any other status is
-                // overwritten below and queued again.
-                if (existing != null && (existing.status == "completed" || existing.status == "downloading")) {
+                // Only completed entries, or the one downloading now, block a new request. Any other
+                // status, such as downloading left by a stopped service, is overwritten below and
+                // queued again.
+                if (existing != null && (existing.status == "completed" || (existing.status == "downloading" && currentVaultId == vaultId))) {
                     return START_NOT_STICKY
                 }
 
@@ -172,16 +176,23 @@ class VaultDownloadService : Service() {
                 VaultStore.deleteVault(applicationContext, req.vaultId)
             }
         }
-        // With no id in flight, a later CANCEL deletes its entry directly.
-        currentVaultId = null
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // STOP_FOREGROUND_REMOVE needs API 24; older versions use the boolean overload.
-            stopForeground(STOP_FOREGROUND_REMOVE)
-        } else {
-            @Suppress("DEPRECATION")
-            stopForeground(true)
+        // The end is decided on the main thread, where onStartCommand queues requests: a request
+        // queued after the loop found the queue empty gets a new drain, and stopSelf(lastStartId)
+        // leaves a service that was started again running.
+        withContext(Dispatchers.Main) {
+            downloadJob = if (pendingQueue.isEmpty()) null else scope.launch { drainQueue() }
+            if (downloadJob != null) return@withContext
+            // With no id in flight, a later CANCEL deletes its entry directly.
+            currentVaultId = null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // STOP_FOREGROUND_REMOVE needs API 24; older versions use the boolean overload.
+                stopForeground(STOP_FOREGROUND_REMOVE)
+            } else {
+                @Suppress("DEPRECATION")
+                stopForeground(true)
+            }
+            stopSelf(lastStartId)
         }
-        stopSelf()
     }
 
     private fun download(sh: DownloadRequest) {

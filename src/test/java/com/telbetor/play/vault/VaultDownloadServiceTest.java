@@ -135,6 +135,16 @@ public class VaultDownloadServiceTest {
     }
 
     @Test
+    public void aDownloadLeftByAStoppedServiceIsRequestedAgain() throws Exception {
+        String id = vaultId("101", "1001");
+        VaultStore.INSTANCE.addVault(app, new VaultEntry(id, "101", "1001", 77L, "series", "Série 1001", "", "Ep", "", "",
+                0.0, 0.0, 65_536L, 300_001L, "downloading", 0L, 1L));
+        service.onStartCommand(enqueue("101", "1001"), 0, 1);
+        awaitStopped();
+        assertEquals("completed", VaultStore.getVault(app, id).status);
+    }
+
+    @Test
     public void thePageCancelsAQueuedAndTheInFlightDownloadThroughTheBridge() throws Exception {
         server.addMedia("101", "big", new byte[48 << 20], 10.0);
         String big = vaultId("101", "big"), queued = vaultId("101", "1002");
@@ -213,6 +223,7 @@ public class VaultDownloadServiceTest {
         while (!shadowOf(service).isStoppedBySelf()) {
             if (System.currentTimeMillis() > end) fail("download did not finish");
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
