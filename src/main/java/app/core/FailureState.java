@@ -1,8 +1,6 @@
 package app.core;
 
-import app.core.bd;
-
-public final class FailureState extends bd {
+public final class FailureState extends OperationState {
     public final Throwable throwable;
 
     public FailureState(Throwable th) {

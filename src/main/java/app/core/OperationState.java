@@ -3,5 +3,5 @@ package app.core;
 /**
  * Base of operation states such as FailureState.
  */
-public abstract class bd {
+public abstract class OperationState {
 }
