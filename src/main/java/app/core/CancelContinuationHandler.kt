@@ -10,13 +10,13 @@ internal class CancelContinuationHandler(@JvmField val continuation: Cancellable
     }
 
     override fun onCancelled(cause: Throwable?) {
-        val cancelled = continuation.p(job)
+        val cancelled = continuation.getContinuationCancellationCause(job)
 
-        if (continuation.v()) {
-            val dispatched = continuation.h as DispatchedContinuation<*>
+        if (continuation.isReusable()) {
+            val dispatched = continuation.delegate as DispatchedContinuation<*>
             // A claimed reusable continuation takes the cancellation later; otherwise release it and cancel now
             while (true) {
-                val updater = DispatchedContinuation.l
+                val updater = DispatchedContinuation.reusableContinuationUpdater
                 val state = updater.get(dispatched)
                 if (state == REUSABLE_CLAIMED) {
                     // The cancellation cause is left in the claimed slot for its holder to act on.
@@ -28,7 +28,7 @@ internal class CancelContinuationHandler(@JvmField val continuation: Cancellable
                 if (updater.compareAndSet(dispatched, state, null)) break
             }
         }
-        continuation.h(cancelled)
-        if (!continuation.v()) continuation.m()
+        continuation.cancel(cancelled)
+        if (!continuation.isReusable()) continuation.detachChild()
     }
 }

@@ -1,17 +1,18 @@
 package app.core
 
 /**
- * Smallest cancellable continuation for CancelContinuationHandler: h is the delegate, p(job)
- * gives the cancel cause, v() tells if it is reusable, h(cause) cancels and m() detaches.
+ * Smallest cancellable continuation for CancelContinuationHandler: getContinuationCancellationCause
+ * gives the cancel cause, isReusable() tells if the delegate is reused, cancel(cause) cancels and
+ * detachChild() detaches.
  */
 abstract class CancellableContinuationImpl<T> {
-    abstract val h: Any?
+    abstract val delegate: Any?
 
-    abstract fun p(job: JobSupport): Throwable
+    abstract fun getContinuationCancellationCause(job: JobSupport): Throwable
 
-    abstract fun v(): Boolean
+    abstract fun isReusable(): Boolean
 
-    abstract fun h(cause: Throwable?): Boolean
+    abstract fun cancel(cause: Throwable?): Boolean
 
-    abstract fun m()
+    abstract fun detachChild()
 }

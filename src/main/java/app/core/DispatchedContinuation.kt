@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 
 /**
  * Smallest dispatched continuation: the wrapped continuation, its thread context count and the
- * reusable slot, swapped through l.
+ * reusable slot, swapped through reusableContinuationUpdater.
  */
 class DispatchedContinuation<in T>(@JvmField val continuation: Continuation<T>) {
     @JvmField
@@ -17,7 +17,7 @@ class DispatchedContinuation<in T>(@JvmField val continuation: Continuation<T>) 
 
     companion object {
         @JvmField
-        val l = AtomicReferenceFieldUpdater.newUpdater(
+        val reusableContinuationUpdater = AtomicReferenceFieldUpdater.newUpdater(
             DispatchedContinuation::class.java, Any::class.java, "_reusableCancellableContinuation"
         )
     }

@@ -3,18 +3,18 @@ package app.core
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
 /**
- * Smallest job state holder for JobNode: D() reads the state and e swaps it.
+ * Smallest job state holder for JobNode: state reads the state and stateUpdater swaps it.
  */
 open class JobSupport {
     @Volatile
     @JvmField
     var _state: Any? = EMPTY_ACTIVE
 
-    fun D(): Any? = _state
+    val state: Any? get() = _state
 
     companion object {
         @JvmField
-        val e = AtomicReferenceFieldUpdater.newUpdater(JobSupport::class.java, Any::class.java, "_state")
+        val stateUpdater = AtomicReferenceFieldUpdater.newUpdater(JobSupport::class.java, Any::class.java, "_state")
     }
 }
 

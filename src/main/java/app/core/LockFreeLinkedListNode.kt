@@ -3,8 +3,8 @@ package app.core
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
 /**
- * Smallest list node for JobNode: f() reads the successor, e swaps it and g holds the cached
- * Removed marker.
+ * Smallest list node for JobNode: next reads the successor, nextUpdater swaps it and
+ * removedRefUpdater holds the cached Removed marker.
  */
 open class LockFreeLinkedListNode {
     @Volatile
@@ -15,18 +15,18 @@ open class LockFreeLinkedListNode {
     @JvmField
     var _removedRef: Any? = null
 
-    fun f(): Any? = _next
+    val next: Any? get() = _next
 
     /** Finishes unlinking once this node's predecessor has been swapped past it. */
-    fun d() {
+    fun correctPrev() {
     }
 
     companion object {
         @JvmField
-        val e = AtomicReferenceFieldUpdater.newUpdater(LockFreeLinkedListNode::class.java, Any::class.java, "_next")
+        val nextUpdater = AtomicReferenceFieldUpdater.newUpdater(LockFreeLinkedListNode::class.java, Any::class.java, "_next")
 
         @JvmField
-        val g = AtomicReferenceFieldUpdater.newUpdater(LockFreeLinkedListNode::class.java, Any::class.java, "_removedRef")
+        val removedRefUpdater = AtomicReferenceFieldUpdater.newUpdater(LockFreeLinkedListNode::class.java, Any::class.java, "_removedRef")
     }
 }
 
