@@ -4,7 +4,7 @@ package app.core;
  * Lock-based compare-and-set. Each swap runs under the future's monitor, so it is atomic only
  * against other callers that lock the same future.
  */
-public final class CompareAndSetHelper extends ScopeProvider {
+public final class CompareAndSetHelper extends AtomicHelper {
 	@Override
 	public final void setThread(WaitNode waiter, Thread thread) {
 		waiter.thread = thread;

@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * The fields of a future that a ScopeProvider swaps: its value, listeners and waiters.
+ * The fields of a future that an AtomicHelper swaps: its value, listeners and waiters.
  */
 public class FutureState {
 	public volatile Object value;

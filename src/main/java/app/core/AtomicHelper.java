@@ -3,7 +3,7 @@ package app.core;
 /**
  * Compare-and-set strategy for FutureState fields; CompareAndSetHelper is the lock-based one.
  */
-public abstract class ScopeProvider {
+public abstract class AtomicHelper {
 	public abstract void setThread(WaitNode waiter, Thread thread);
 
 	public abstract void setNext(WaitNode waiter, WaitNode next);
