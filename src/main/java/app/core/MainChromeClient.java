@@ -253,9 +253,9 @@ public final class MainChromeClient extends WebChromeClient {
         }
         mainActivity.permissionRequest = permissionRequest;
         Object[] array = arrayList.toArray(new String[0]);
-        // The missing permissions go to biometricSettingsLauncher, and the stored request waits
+        // The missing permissions go to mediaPermissionLauncher, and the stored request waits
         // for its result.
-        this.activity.biometricSettingsLauncher.launch((String[])array);
+        this.activity.mediaPermissionLauncher.launch((String[])array);
     }
 
     @Override

@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
 
     // Camera and microphone for a web page: the stored request is granted once they are given;
     // an empty (cancelled) answer denies it.
-    @JvmField val biometricSettingsLauncher: ActivityResultLauncher<Array<String>> =
+    @JvmField val mediaPermissionLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
             val request = permissionRequest ?: return@registerForActivityResult
             permissionRequest = null
