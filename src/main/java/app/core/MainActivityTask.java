@@ -150,7 +150,7 @@ public final class MainActivityTask implements Runnable {
                     // false.
                     pushEnabled = pushId != null && pushId.equals(((SharedPreferences) alcarApp.preferences.getValue()).getString("accepted_push", null));
                 }
-                String accountName = mainActivity.lastLoadedKey;
+                String accountName = mainActivity.accountName;
                 WebView webView = mainActivity.webView;
                 if (webView != null) {
                     String userAgentString = webView.getSettings().getUserAgentString();

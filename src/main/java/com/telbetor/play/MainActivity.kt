@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField var originalOrientation = 0
     @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
     @JvmField var permissionRequest: PermissionRequest? = null
-    @JvmField var lastLoadedKey: String? = null
+    @JvmField var accountName: String? = null
     @JvmField val defaultVideoPoster: Lazy<Bitmap> = lazy { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) }
 
     var loaded = false
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
         // The signed-in user: shown in the settings, sent to OneSignal, and the device registered.
         @JavascriptInterface
         fun setUser(userId: Int, name: String) = runOnUiThread {
-            lastLoadedKey = name
+            accountName = name
             getAlcarApp().setExternalUserId(userId)
             val cookie = CookieManager.getInstance().getCookie("https://shop.example")
             val userAgent = webView.settings.userAgentString

@@ -40,7 +40,7 @@ class SettingsSheetTest {
     }
 
     private fun open(account: String?): BottomSheetDialog {
-        activity.lastLoadedKey = account
+        activity.accountName = account
         MainActivityTask(activity, 5).run()
         return ShadowDialog.getLatestDialog() as BottomSheetDialog
     }
