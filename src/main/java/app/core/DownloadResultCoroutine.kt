@@ -9,15 +9,15 @@ import kotlinx.coroutines.withContext
 Saves the downloaded file off the main thread and shows whether it worked.
  */
 suspend fun MainActivity.decodeAndSaveFile(
-    base64blob: String,
-    hash: String
+    dataUrl: String,
+    fileName: String
 ) {
     // The boolean result returns to the caller's context, so the snackbar is shown there.
     withContext(Dispatchers.IO) {
-        CookieSaveTask(
+        DataUrlSaveTask(
             this@decodeAndSaveFile,
-            base64blob,
-            hash
+            dataUrl,
+            fileName
         ).save()
     }.let { result ->
         val toastText = if (result) {

@@ -9,7 +9,7 @@ import android.util.Base64
 import java.io.File
 
 /** Decodes a data: URL and saves it under Downloads; save() is true on success. */
-class CookieSaveTask(private val context: Context, private val dataUrl: String, private val fileName: String) {
+class DataUrlSaveTask(private val context: Context, private val dataUrl: String, private val fileName: String) {
     @androidx.annotation.WorkerThread
     fun save(): Boolean = runCatching {
         val comma = dataUrl.indexOf(',')
