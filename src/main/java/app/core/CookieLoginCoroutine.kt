@@ -14,7 +14,7 @@ suspend fun onSessionLoginRedirect(
     mainActivity: MainActivity,
     loginUsername: String?,
     loginPassword: String,
-    nonce: Array<FormField>,
+    formFields: Array<FormField>,
     cookieManager: CookieManager
 ) {
     try {
@@ -23,7 +23,7 @@ suspend fun onSessionLoginRedirect(
         val cookieJar = withContext(Dispatchers.IO) {
 
             requestCookies(
-                nonce,
+                formFields,
                 "https://portal.example/wp-json/app/v1/browser-session",
                 loginUsername!!,
                 loginPassword
@@ -37,13 +37,13 @@ suspend fun onSessionLoginRedirect(
         if (httpStatus == HttpURLConnection.HTTP_OK && loginResponseCookies.isNotEmpty()) {
             for (cookie in loginResponseCookies) {
                 // Cookies are set one at a time, each waiting for its callback before the next.
-                val cookieCallback = suspendCancellableCoroutine { continuation ->
+                val cookieAccepted = suspendCancellableCoroutine { continuation ->
                     cookieManager.setCookie("https://portal.example", cookie, CookieSetCallback(continuation))
                 }
                 // Only the logged-in cookie's result decides success; results for other cookies
                 // are not counted.
                 if (cookie.startsWith("wordpress_logged_in_")) {
-                    sessionSet = cookieCallback!!
+                    sessionSet = cookieAccepted!!
                 }
             }
             // Writes the stored cookies to persistent storage before the portal page loads.
