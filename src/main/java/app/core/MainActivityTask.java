@@ -137,7 +137,7 @@ public final class MainActivityTask implements Runnable {
                 }
             }
             // Builds and shows the settings bottom sheet; webView must already be set, because its
-            // user agent goes into SettingsActions.
+            // user agent goes into Actions.
             case 5: {
                 int activityCode = MainActivity.activityCode;
                 final MainActivity mainActivity = activity;

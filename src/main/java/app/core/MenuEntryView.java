@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Contract for menu entries: they take a kt item through bind and expose one through getItemData.
+ * Contract for menu entries: they take a MenuEntry item through bind and expose one through getItemData.
  */
 public interface MenuEntryView {
     void bind(MenuEntry item);

@@ -40,8 +40,8 @@ public final class MonthHeaderScrollListener extends RecyclerView.OnScrollListen
     public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         CalendarFragment calendarView = this.materialCalendar;
         int position;
-        // When scrolling toward earlier pages (dx < 0), the first visible child from M0 gives the
-        // position, and -1 if there is none; otherwise K0 supplies it.
+        // When scrolling toward earlier pages (dx < 0), the first visible child gives the position,
+        // and -1 if there is none; otherwise findLastVisibleItemPosition supplies it.
         if (dx < 0) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) calendarView.recyclerView.getLayoutManager();
             View firstVisible = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());

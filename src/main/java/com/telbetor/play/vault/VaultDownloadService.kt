@@ -127,7 +127,7 @@ class VaultDownloadService : Service() {
                     indeterminate = true
                 )
                 // The service is promoted right away, before any network work. On Q and above this
-                // goes through ForegroundCompat.
+                // goes through ServiceCompat.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceCompat.startForeground(this, NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 } else {
