@@ -48,7 +48,6 @@ public final class MainActivityTask implements Runnable {
         MainActivity activity = this.activity;
         switch (taskId) {
             case 0: {
-                int activityCode = MainActivity.activityCode;
                 // Nothing is requested once the activity is finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     ArrayList<String> permissions = new ArrayList<>();
@@ -109,12 +108,10 @@ public final class MainActivityTask implements Runnable {
             }
             // Cases 2 and 6 run the same action.
             case 2: {
-                int activityCode = MainActivity.activityCode;
                 activity.pushVaultMap();
                 break;
             }
             case 3: {
-                int activityCode = MainActivity.activityCode;
                 activity.startGoogleLogin();
                 break;
             }
@@ -139,7 +136,6 @@ public final class MainActivityTask implements Runnable {
             // Builds and shows the settings bottom sheet; webView must already be set, because its
             // user agent goes into Actions.
             case 5: {
-                int activityCode = MainActivity.activityCode;
                 final MainActivity mainActivity = activity;
                 // Push counts as enabled only when the configured push id is the one the user accepted.
                 boolean pushEnabled = false;
@@ -216,12 +212,10 @@ public final class MainActivityTask implements Runnable {
                 }
             }
             case 6: {
-                int activityCode = MainActivity.activityCode;
                 activity.pushVaultMap();
                 break;
             }
             case 7: {
-                int activityCode = MainActivity.activityCode;
                 // Picture-in-picture params are set only on API 31+ and only when the device
                 // reports the feature; below 31 nothing is done.
                 if (Build.VERSION.SDK_INT >= 31) {

@@ -278,7 +278,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val activityCode = 1
         const val PORTAL_HOME = "https://portal.example/"
     }
 }
