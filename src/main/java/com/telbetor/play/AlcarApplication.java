@@ -21,8 +21,6 @@ import kotlin.jvm.internal.Intrinsics;
  * Application object that holds the push setup state and restores the stored push id at startup.
  */
 public final class AlcarApplication extends Application {
-    public static final int INITIAL_USER_ID;
-
     public final Lazy preferences = LazyKt.lazy(new PreferencesProvider(this, 0));
 
     public String oneSignalAppId;
@@ -30,10 +28,6 @@ public final class AlcarApplication extends Application {
     public int externalUserId;
 
     public String configuredPushId;
-
-    static {
-        INITIAL_USER_ID = 0;
-    }
 
     private final SharedPreferences getPreferences() {
         return (SharedPreferences) preferences.getValue();

@@ -57,8 +57,6 @@ import kotlin.text.StringsKt;
  * position to the caller.
  */
 public final class NativePlayerActivity extends BaseActivity {
-    public static final int INITIAL_VOLUME_INDEX;
-
     public String vaultId;
     public int lastSavedPositionMs;
     public boolean screenLocked;
@@ -91,10 +89,6 @@ public final class NativePlayerActivity extends BaseActivity {
      * Fallback used until onCreate reads the real maximum for the music stream.
      */
     public int maxVolume = 15;
-
-    static {
-        INITIAL_VOLUME_INDEX = 0;
-    }
 
     public final void enterPictureInPicture() {
         // The same API 26 and feature check decides whether the PiP button is shown.
