@@ -213,7 +213,7 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public Bitmap getDefaultVideoPoster() {
-        return (Bitmap) this.activity.defaultVideoPoster.getValue();
+        return this.activity.defaultVideoPoster.getValue();
     }
 
     @Override

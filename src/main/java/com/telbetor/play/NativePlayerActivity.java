@@ -224,7 +224,7 @@ public final class NativePlayerActivity extends BaseActivity {
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView((int) R.layout.activity_native_player);
+        setContentView(R.layout.activity_native_player);
         setVolumeControlStream(3);
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
@@ -463,7 +463,7 @@ public final class NativePlayerActivity extends BaseActivity {
             setPictureInPictureParams(pipParams);
         }
 
-        AudioManager audioManager = (AudioManager) getSystemService(AudioManager.class);
+        AudioManager audioManager = getSystemService(AudioManager.class);
         // Stream 3 is the music stream. The maximum is kept at 1 or more, and falls back to 15
         // without an AudioManager.
         this.maxVolume = audioManager != null ? Math.max(1, audioManager.getStreamMaxVolume(3)) : 15;

@@ -71,7 +71,7 @@ public final class AlcarOnlineWidget extends AppWidgetProvider {
             // Atualização manual: agenda uma sincronização única e imediata com nome próprio.
             WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork(
                 "alcar_widget_immediate_sync", ExistingWorkPolicy.REPLACE,
-                (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(WidgetSyncWorker.class).setConstraints(constraints)).build());
+                new OneTimeWorkRequest.Builder(WidgetSyncWorker.class).setConstraints(constraints).build());
         }
     }
 }

@@ -69,8 +69,8 @@ public final class AlcarStatusWidget extends AppWidgetProvider {
         if (Intrinsics.areEqual(intent.getAction(), "com.telbetor.play.ACTION_WIDGET_REFRESH")) {
             Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L,
                 CollectionsKt.toSet(new LinkedHashSet<Constraints.ContentUriTrigger>()));
-            OneTimeWorkRequest immediateSync = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(WidgetSyncWorker.class)
-                .setConstraints(constraints)).build();
+            OneTimeWorkRequest immediateSync = new OneTimeWorkRequest.Builder(WidgetSyncWorker.class)
+                .setConstraints(constraints).build();
             // The application context is used because the receiver's context is only valid during
             // this call. The work name is shared with AlcarOnlineWidget.
             WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork(
