@@ -254,15 +254,15 @@ public final class NativePlayerActivity extends BaseActivity {
         String streamUrl = stringExtra2 == null ? "" : stringExtra2;
         boolean offline = vaultIdRaw != null;
         if (offline) {
-            VaultEntry job = VaultStore.getVault(this, vaultIdRaw);
+            VaultEntry entry = VaultStore.getVault(this, vaultIdRaw);
             // Offline playback needs a completed download. A licenseExpiresAt of 0 or less means
             // the download never expires.
-            if (job == null || !job.status.equals("completed")) {
+            if (entry == null || !entry.status.equals("completed")) {
                 Toast.makeText(this, "Download indisponível ou expirado.", 0).show();
                 finish();
                 return;
             }
-            if (job.licenseExpiresAt > 0 && System.currentTimeMillis() > job.licenseExpiresAt) {
+            if (entry.licenseExpiresAt > 0 && System.currentTimeMillis() > entry.licenseExpiresAt) {
                 Toast.makeText(this, "Licença offline expirada. Conecte-se à internet para renovar.", 1).show();
                 finish();
                 return;
