@@ -90,9 +90,9 @@ public final class BridgeRequest implements Runnable {
                             applicationContext.startService(intent);
                         }
                         View root = mainActivity.root;
-                        Snackbar sc = Snackbar.make(root, "Adicionado ao cofre offline criptografado.", -1);
-                        sc.setAction("Ver", new ActivityAction(mainActivity, 5));
-                        sc.show();
+                        Snackbar snackbar = Snackbar.make(root, "Adicionado ao cofre offline criptografado.", -1);
+                        snackbar.setAction("Ver", new ActivityAction(mainActivity, 5));
+                        snackbar.show();
                     }
                 }
                 return;
