@@ -52,8 +52,8 @@ class WidgetSyncWorker(
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions
                 // depend only on the app-level notification switch.
                 val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    val h = androidx.core.content.ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.POST_NOTIFICATIONS)
-                    if (h == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    val permission = androidx.core.content.ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.POST_NOTIFICATIONS)
+                    if (permission == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         val nm = androidx.core.app.NotificationManagerCompat.from(applicationContext)
                         nm.areNotificationsEnabled()
                     } else {
@@ -138,8 +138,8 @@ class WidgetSyncWorker(
                 updateEditor.apply()
 
                 val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    val h = androidx.core.content.ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.POST_NOTIFICATIONS)
-                    if (h == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    val permission = androidx.core.content.ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.POST_NOTIFICATIONS)
+                    if (permission == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         val nm = androidx.core.app.NotificationManagerCompat.from(applicationContext)
                         nm.areNotificationsEnabled()
                     } else {
