@@ -195,7 +195,7 @@ class VaultDownloadService : Service() {
         }
     }
 
-    private fun download(sh: DownloadRequest) {
+    private fun download(request: DownloadRequest) {
         val deviceId = VaultStore.getDeviceId(applicationContext)
 
         val cookies = CookieManager.getInstance().getCookie(siteBase)
@@ -205,23 +205,23 @@ class VaultDownloadService : Service() {
             getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, n)
         }
 
-        val notifName = sh.seriesTitle.ifBlank { sh.episodeTitle }.ifBlank { "Vídeo Vault Play" }
+        val notifName = request.seriesTitle.ifBlank { request.episodeTitle }.ifBlank { "Vídeo Vault Play" }
         notifProgress("Autorizando download…", 0, notifName, true)
 
         // Step 1: Authorize
         val authBody = JSONObject().apply {
             put("deviceId", deviceId)
-            put("courseId", sh.courseId)
-            put("videoId", sh.videoId)
-            put("postId", sh.postId)
-            put("mediaType", sh.mediaType)
-            put("seriesTitle", sh.seriesTitle)
-            put("seasonLabel", sh.seasonLabel)
-            put("episodeTitle", sh.episodeTitle)
-            put("categoryName", sh.categoryName)
-            put("thumbUrl", sh.posterUrl)
+            put("courseId", request.courseId)
+            put("videoId", request.videoId)
+            put("postId", request.postId)
+            put("mediaType", request.mediaType)
+            put("seriesTitle", request.seriesTitle)
+            put("seasonLabel", request.seasonLabel)
+            put("episodeTitle", request.episodeTitle)
+            put("categoryName", request.categoryName)
+            put("thumbUrl", request.posterUrl)
         }
-        val auth = VaultStore.postJson(JSON_URL_AUTHORIZE, authBody, cookies, sh.userAgent, deviceId, sh.wpNonce)
+        val auth = VaultStore.postJson(JSON_URL_AUTHORIZE, authBody, cookies, request.userAgent, deviceId, request.wpNonce)
             ?: error("Falha na autorização")
 
         val streamUrl = auth.optString("streamUrl")
@@ -252,7 +252,7 @@ class VaultDownloadService : Service() {
         System.arraycopy(irv, 0, stored, 0, irv.size)
         System.arraycopy(ct, 0, stored, irv.size, ct.size)
         val storeHash = Base64.encodeToString(stored, Base64.NO_WRAP)
-        VaultKeys.preferences(applicationContext).edit().putString(sh.vaultId, storeHash).apply()
+        VaultKeys.preferences(applicationContext).edit().putString(request.vaultId, storeHash).apply()
         plain.fill(0)
 
         val aes = VaultKeys.createCipher(Cipher.ENCRYPT_MODE, convKey, convIv, 0L)
@@ -260,8 +260,8 @@ class VaultDownloadService : Service() {
         convKey.fill(0)
         val encCipher = aes
 
-        val partFile = VaultStore.getPartFile(applicationContext, sh.vaultId)
-        val outFile = VaultStore.getVaultFile(applicationContext, sh.vaultId)
+        val partFile = VaultStore.getPartFile(applicationContext, request.vaultId)
+        val outFile = VaultStore.getVaultFile(applicationContext, request.vaultId)
         // Removes a part file left by an earlier attempt before writing starts.
         partFile.delete()
 
@@ -270,7 +270,7 @@ class VaultDownloadService : Service() {
             conn.requestMethod = "GET"
             conn.connectTimeout = 15_000
             conn.readTimeout = 45_000
-            conn.setRequestProperty("User-Agent", sh.userAgent)
+            conn.setRequestProperty("User-Agent", request.userAgent)
             conn.setRequestProperty("Referer", "$siteBase/")
             if (!cookies.isNullOrBlank()) conn.setRequestProperty("Cookie", cookies)
 
@@ -290,7 +290,7 @@ class VaultDownloadService : Service() {
                         // A cancel is only noticed between 64 KiB reads. It ends the read, and the
                         // cancellation check after the write removes the partial download, so
                         // drainQueue goes on with the next request.
-                        if (sh.vaultId in cancelledIds) break
+                        if (request.vaultId in cancelledIds) break
                         val n = inRaw.read(buf)
                         if (n == -1) break
                         out.write(buf, 0, n)
@@ -300,7 +300,7 @@ class VaultDownloadService : Service() {
                         // not one per chunk.
                         if (now - lastNotif >= 700L) {
                             lastNotif = now
-                            VaultStore.updateVault(applicationContext, sh.vaultId, written, total, "downloading")
+                            VaultStore.updateVault(applicationContext, request.vaultId, written, total, "downloading")
                             // For example, 50 MB written of 200 MB gives 25. The min caps the
                             // value at 100 when more bytes arrive than Content-Length announced.
                             // An unknown length (-1) shows an indeterminate bar at 0.
@@ -318,10 +318,10 @@ class VaultDownloadService : Service() {
         }
 
         // Verify cancellation hasn't fired post-write
-        if (sh.vaultId in cancelledIds) {
-            cancelledIds.remove(sh.vaultId)
+        if (request.vaultId in cancelledIds) {
+            cancelledIds.remove(request.vaultId)
             partFile.delete()
-            VaultStore.deleteVault(applicationContext, sh.vaultId)
+            VaultStore.deleteVault(applicationContext, request.vaultId)
             return
         }
 
@@ -332,16 +332,16 @@ class VaultDownloadService : Service() {
         if (!partFile.renameTo(outFile)) partFile.copyTo(outFile, true).also { partFile.delete() }
 
         val finalBytes = outFile.length()
-        val existing = VaultStore.getVault(applicationContext, sh.vaultId)
+        val existing = VaultStore.getVault(applicationContext, request.vaultId)
         // If an entry exists, its metadata is kept and only the size, status and license fields
         // are replaced. A zero duration from authorize keeps the earlier value.
         VaultStore.addVault(applicationContext, (existing ?: VaultEntry(
-            id = sh.vaultId, courseId = sh.courseId, videoId = sh.videoId,
-            postId = sh.postId, mediaType = sh.mediaType,
-            seriesTitle = sh.seriesTitle,
-            seasonLabel = sh.seasonLabel,
-            episodeTitle = sh.episodeTitle,
-            categoryName = sh.categoryName, posterUrl = sh.posterUrl,
+            id = request.vaultId, courseId = request.courseId, videoId = request.videoId,
+            postId = request.postId, mediaType = request.mediaType,
+            seriesTitle = request.seriesTitle,
+            seasonLabel = request.seasonLabel,
+            episodeTitle = request.episodeTitle,
+            categoryName = request.categoryName, posterUrl = request.posterUrl,
             duration = duration, storedDuration = 0.0,
             bytesDone = finalBytes, fileBytes = finalBytes,
             status = "completed", licenseExpiresAt = licenseExp,
@@ -354,10 +354,10 @@ class VaultDownloadService : Service() {
 
         // Report completion
         val completeBody = JSONObject().apply {
-            put("deviceId", deviceId); put("vaultId", sh.vaultId); put("fileBytes", finalBytes)
+            put("deviceId", deviceId); put("vaultId", request.vaultId); put("fileBytes", finalBytes)
         }
         // The response is ignored; the file and entry are already final.
-        VaultStore.postJson(JSON_URL_COMPLETE, completeBody, cookies, sh.userAgent, deviceId, sh.wpNonce)
+        VaultStore.postJson(JSON_URL_COMPLETE, completeBody, cookies, request.userAgent, deviceId, request.wpNonce)
 
         // Completion notification
         val nmsg = getSystemService(NotificationManager::class.java) ?: return
