@@ -39,7 +39,7 @@ import app.core.VaultStore;
 import app.stubs.AndroidKeyStoreStub;
 
 /**
- * J14: the native player's controls. The activity finishes at its signature check; the test then
+ * The native player's controls. The activity finishes at its signature check; the test then
  * sets up its views and player as onCreate does past that check and drives the code behind it.
  */
 @RunWith(RobolectricTestRunner.class)

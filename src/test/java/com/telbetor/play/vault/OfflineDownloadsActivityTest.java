@@ -40,7 +40,7 @@ import app.stubs.AndroidKeyStoreStub;
 import app.stubs.StubServer;
 
 /**
- * J13: the offline list. The activity finishes at its signature check; the test then gives it the
+ * The offline list. The activity finishes at its signature check; the test then gives it the
  * list and subtitle views onCreate would build and drives the code behind the check.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import app.stubs.StubServer;
 
 import com.telbetor.play.MainActivity;
 
-/** J12: VaultDownloadService ENQUEUE / CANCEL against the stand-in vaultplay server. */
+/** VaultDownloadService ENQUEUE / CANCEL against the stand-in vaultplay server. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultDownloadServiceTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J15/J16: the widgets as the launcher drives them (onUpdate, their refresh control). */
+/** The widgets as the launcher drives them (onUpdate, their refresh control). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProvidersTest {
     private Application app;

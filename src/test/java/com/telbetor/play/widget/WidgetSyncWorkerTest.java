@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J17: WidgetSyncWorker.doWork against the stand-in server. */
+/** WidgetSyncWorker.doWork against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSyncWorkerTest {
     private static final int ANA = 7;
