@@ -243,22 +243,21 @@ class VaultDownloadService : Service() {
         System.arraycopy(convIv, 0, plain, 32, 16)
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         c.init(Cipher.ENCRYPT_MODE, VaultKeys.secretKey())
-        val irv = c.iv
+        val iv = c.iv
         val ct = c.doFinal(plain)
         // Stored layout is the GCM IV followed by the encrypted 48 bytes (32-byte key, then
         // 16-byte IV) and the tag. With a 12-byte IV and a 128-bit tag, that is 12 + 48 + 16 = 76
         // bytes before Base64.
-        val stored = ByteArray(irv.size + ct.size)
-        System.arraycopy(irv, 0, stored, 0, irv.size)
-        System.arraycopy(ct, 0, stored, irv.size, ct.size)
-        val storeHash = Base64.encodeToString(stored, Base64.NO_WRAP)
-        VaultKeys.preferences(applicationContext).edit().putString(request.vaultId, storeHash).apply()
+        val stored = ByteArray(iv.size + ct.size)
+        System.arraycopy(iv, 0, stored, 0, iv.size)
+        System.arraycopy(ct, 0, stored, iv.size, ct.size)
+        val storedKeys = Base64.encodeToString(stored, Base64.NO_WRAP)
+        VaultKeys.preferences(applicationContext).edit().putString(request.vaultId, storedKeys).apply()
         plain.fill(0)
 
-        val aes = VaultKeys.createCipher(Cipher.ENCRYPT_MODE, convKey, convIv, 0L)
+        val encCipher = VaultKeys.createCipher(Cipher.ENCRYPT_MODE, convKey, convIv, 0L)
         // convKey is not used after createCipher, so it is cleared here.
         convKey.fill(0)
-        val encCipher = aes
 
         val partFile = VaultStore.getPartFile(applicationContext, request.vaultId)
         val outFile = VaultStore.getVaultFile(applicationContext, request.vaultId)
