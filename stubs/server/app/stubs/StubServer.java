@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,6 +92,8 @@ public final class StubServer {
     private Map<String, String> lastLoginForm = new LinkedHashMap<>();
     private boolean maintenance;
     private boolean offline;
+    private CountDownLatch mediaHold = new CountDownLatch(0);
+    private int mediaHeldAfter;
     private boolean refuseTokens;
     private int latestBuild;
     private int minBuild;
@@ -140,6 +143,7 @@ public final class StubServer {
         lastLoginForm = new LinkedHashMap<>();
         maintenance = false;
         offline = false;
+        mediaHold.countDown();
         refuseTokens = false;
         latestBuild = 14;
         minBuild = 10;
@@ -178,6 +182,17 @@ public final class StubServer {
     /** While offline every connection is dropped without an answer, as on a network failure. */
     public synchronized void setOffline(boolean on) {
         offline = on;
+    }
+
+    /** Each media body sends its first {@code bytes} bytes, then waits for releaseMedia() to send the rest. */
+    public synchronized void holdMedia(int bytes) {
+        mediaHeldAfter = bytes;
+        mediaHold = new CountDownLatch(1);
+    }
+
+    /** Lets held media bodies go on; later ones are sent whole. */
+    public synchronized void releaseMedia() {
+        mediaHold.countDown();
     }
 
     public synchronized int failedLogins(String username) {
@@ -312,11 +327,16 @@ public final class StubServer {
             ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             if (reply.body.length > 0) {
                 try (OutputStream out = ex.getResponseBody()) {
-                    out.write(reply.body);
+                    out.write(reply.body, 0, reply.heldAfter);
+                    out.flush();
+                    if (reply.hold != null) reply.hold.await();
+                    out.write(reply.body, reply.heldAfter, reply.body.length - reply.heldAfter);
                 }
             }
         } catch (IOException e) {
             // client went away
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             ex.close();
         }
@@ -500,7 +520,12 @@ public final class StubServer {
     private Reply stream(String token) {
         Grant grant = grants.get(token);
         if (grant == null || grant.expiresAt < System.currentTimeMillis()) return error(404, "unknown_stream", "No such stream.");
-        return new Reply(200, "video/mp4", grant.media.bytes);
+        Reply reply = new Reply(200, "video/mp4", grant.media.bytes);
+        if (mediaHold.getCount() > 0) {
+            reply.hold = mediaHold;
+            reply.heldAfter = Math.min(mediaHeldAfter, reply.body.length);
+        }
+        return reply;
     }
 
     private Reply complete(String body) {
@@ -809,6 +834,8 @@ public final class StubServer {
         final String contentType;
         final byte[] body;
         final List<String[]> headers = new ArrayList<>();
+        CountDownLatch hold;
+        int heldAfter;
 
         Reply(int status, String contentType, byte[] body) {
             this.status = status;

@@ -147,6 +147,9 @@ public class VaultDownloadServiceTest {
     @Test
     public void thePageCancelsAQueuedAndTheInFlightDownloadThroughTheBridge() throws Exception {
         server.addMedia("101", "big", new byte[48 << 20], 10.0);
+        // The big body stops after its first MiB until the cancel is delivered, so the cancel always
+        // comes between two reads.
+        server.holdMedia(1 << 20);
         String big = vaultId("101", "big"), queued = vaultId("101", "1002");
         MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(page.webView).getJavascriptInterface("AlcarApp");
@@ -162,6 +165,7 @@ public class VaultDownloadServiceTest {
         }
         bridge.cancelVaultDownload("{\"vaultId\":\"" + big + "\"}");
         deliverStartedIntents();
+        server.releaseMedia();
         awaitStopped();
 
         assertNull(VaultStore.getVault(app, big));
